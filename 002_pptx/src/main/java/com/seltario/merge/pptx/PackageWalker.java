@@ -9,7 +9,6 @@ import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.PresentationML.NotesMasterPart;
-import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.pptx4j.pml.CTNotesMasterIdList;
@@ -31,6 +30,7 @@ public class PackageWalker {
 	// Message texts are stored encoded; they are decoded when the class loads.
 	static {
 		String[] decoded = new String[10];
+		java.util.Arrays.fill(decoded, "");
 		int index = decodeInto("", 13, decoded, 0);
 		decodeInto("", 7, decoded, index);
 		messages = decoded;
@@ -38,6 +38,9 @@ public class PackageWalker {
 	}
 
 	private static int decodeInto(String data, int firstLength, String[] target, int index) {
+		if (data.isEmpty()) {
+			return index;
+		}
 		int chunkLength = firstLength;
 		int position = 0;
 		while (true) {
@@ -95,7 +98,7 @@ public class PackageWalker {
 		this.presentationPackage = pmlPackage;
 	}
 
-	protected void visitSlide( SlidePart slidePart) {
+	protected void visitSlide( Part slidePart) {
 		
 		logger.info( messages[1] + slidePart.getPartName() );
 		

@@ -357,6 +357,7 @@ public class PptxPartRenamer {
     // Decodes the string table: two blocks of length-prefixed segments, each XORed with a 7-entry key
     static {
         String[] decoded = new String[40];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String s = "";
         int length = "".length();
@@ -364,7 +365,7 @@ public class PptxPartRenamer {
         int index = -1;
         boolean lastBlock = false;
 
-        while (true) {
+        while (length > 0) {
             index++;
             char ac[] = s.substring(index, index + c).toCharArray();
             int k = 0;

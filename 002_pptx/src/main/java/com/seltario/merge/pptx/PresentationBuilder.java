@@ -96,9 +96,13 @@ public class PresentationBuilder  {
 		// The string table is kept encoded in two blocks; each entry after the first
 		// is preceded by its length, and its characters are XOR-masked by position.
 		String[] decoded = new String[56];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String[] blocks = { "", "" };
 		for (String block : blocks) {
+			if (block.isEmpty()) {
+				continue;
+			}
 			int length = block.length();
 			int entryLength = '\u0014';
 			int pos = -1;

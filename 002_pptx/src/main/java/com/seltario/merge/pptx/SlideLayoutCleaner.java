@@ -28,12 +28,16 @@ public class SlideLayoutCleaner {
 	static {
 		// Decode the packed message table
 		String[] decoded = new String[8];
+		java.util.Arrays.fill(decoded, "");
 		int count = unpack("", 18, decoded, 0);
 		unpack("", 15, decoded, count);
 		messages = decoded;
 	}
 
 	private static int unpack(String packed, int firstLength, String[] out, int count) {
+		if (packed.isEmpty()) {
+			return count;
+		}
 		int length = firstLength;
 		int pos = 0;
 		while (true) {

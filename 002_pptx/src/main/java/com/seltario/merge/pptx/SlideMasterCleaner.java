@@ -31,12 +31,16 @@ import org.slf4j.LoggerFactory;
 	static {
 		// Decode the packed message table
 		String[] decoded = new String[7];
+		java.util.Arrays.fill(decoded, "");
 		int count = unpack("", 16, decoded, 0);
 		unpack("", 18, decoded, count);
 		messages = decoded;
 	}
 
 	private static int unpack(String packed, int firstLength, String[] out, int count) {
+		if (packed.isEmpty()) {
+			return count;
+		}
 		int length = firstLength;
 		int pos = 0;
 		while (true) {

@@ -30,11 +30,12 @@ public class SlideRange implements PackageIdentifier{
 	// Log message texts are stored encoded; they are decoded when the class loads.
 	static {
 		String[] decoded = new String[2];
+		java.util.Arrays.fill(decoded, "");
 		String data = "";
 		int index = 0;
 		int chunkLength = 45;
 		int position = 0;
-		while (true) {
+		while (!data.isEmpty()) {
 			decoded[index++] = decode(data.substring(position, position + chunkLength));
 			position += chunkLength;
 			if (position >= data.length()) {
