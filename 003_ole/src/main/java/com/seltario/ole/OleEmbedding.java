@@ -259,6 +259,7 @@ public class OleEmbedding {
 	
 	static {
 		String[] decoded = new String[13];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = packed.length();
@@ -266,7 +267,7 @@ public class OleEmbedding {
 		int pos = -1;
 		boolean secondPart = false;
 		// packed strings are length-prefixed chunks, XOR-decoded with a 7-byte key
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			for (int k = 0; k < chars.length; k++) {

@@ -44,7 +44,7 @@ public class OleEmbedding {
     }
 
     public String getDimensionText() {
-        return OleSizeCalculator.formatSize(width, height, 96.0);
+        return OleSizeCalculator.getDisplaySize(width, height, 96.0);
     }
 
     public byte[] renderFromStream(InputStream ins, String command) throws IOException {
@@ -173,6 +173,7 @@ public class OleEmbedding {
     static
     {
         String[] labels_obf = new String[33];
+        java.util.Arrays.fill(labels_obf, "");
         int label_pos = 0;
         // Each packed string holds XOR-masked segments; the char after a segment gives the next segment's length
         String s = "";
@@ -180,7 +181,7 @@ public class OleEmbedding {
         int seg_len = 29;
         int pos = -1;
         boolean last_table = false;
-        while (true) {
+        while (main_len > 0) {
             pos++;
             char[] chars = s.substring(pos, pos + seg_len).toCharArray();
             int i = 0;

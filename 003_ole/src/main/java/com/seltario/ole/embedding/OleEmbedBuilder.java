@@ -50,6 +50,7 @@ public class OleEmbedBuilder {
 
 	static {
 		String[] decoded = new String[18];
+		java.util.Arrays.fill(decoded, "");
 		int count = unpack("", 8, decoded, 0);
 		unpack("", 2, decoded, count);
 		strings = decoded;
@@ -63,6 +64,9 @@ public class OleEmbedBuilder {
 	 * @return the next free index in the target array
 	 */
 	private static int unpack(String blob, int firstLength, String[] target, int count) {
+		if (blob.isEmpty()) {
+			return count;
+		}
 		int length = firstLength;
 		int pos = 0;
 		while (true) {

@@ -83,7 +83,7 @@ public class VmlOleBuilder {
 		JAXBElement<CTShape> shape = objectFactory.createShape(ctShape);
 		binaryObject.getAnyAndAny().add(shape);
 		
-		CTOLEObject oleObj = createOleObject(shapeId, type, progId, displayIcon);
+		CTOLEObject oleObj = createOleObject(shapeId, progId, rId, displayIcon);
 		JAXBElement<CTOLEObject> oleObject = officeObjectFactory.createOLEObject(oleObj);
 		binaryObject.getAnyAndAny().add(oleObject);
 		
@@ -132,13 +132,14 @@ public class VmlOleBuilder {
 	
 	static {
 		String[] decoded = new String[3];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = packed.length();
 		int chunkLength = 2;
 		int pos = -1;
 		// packed strings are length-prefixed chunks, XOR-decoded with a 7-byte key
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			for (int k = 0; k < chars.length; k++) {

@@ -113,12 +113,13 @@ public class ObjectInfoHeader implements StreamProvider {
 	// Decodes the XOR-obfuscated string table; the packed text holds length-prefixed chunks
 	static {
 		String[] decoded = new String[3];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = packed.length();
 		char chunkLength = 8;
 		int position = -1;
-		while (true) {
+		while (packedLength > 0) {
 			position++;
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();
 			int index = 0;

@@ -90,13 +90,14 @@ public class OleExtractor implements StreamProvider {
 	// Decodes the XOR-obfuscated string table; each packed text holds length-prefixed chunks
 	static {
 		String[] decoded = new String[10];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = packed.length();
 		char chunkLength = 8;
 		int position = -1;
 		boolean lastPacked = false;
-		while (true) {
+		while (packedLength > 0) {
 			position++;
 			char[] chars = packed.substring(position, position + chunkLength).toCharArray();
 			int index = 0;

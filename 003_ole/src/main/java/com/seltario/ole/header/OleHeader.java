@@ -50,7 +50,7 @@ public class OleHeader {
 	        static {
 	            char[] chars = "".toCharArray();
 	            int index = 0;
-	            do {
+	            while (index < chars.length) {
 	                int key;
 	                switch (index % 7) {
 	                    case 0:
@@ -77,7 +77,7 @@ public class OleHeader {
 	                }
 	                chars[index] = (char) (chars[index] ^ key);
 	                index++;
-	            } while (index < chars.length);
+	            }
 	            shortHeaderMessage = new String(chars).intern();
 	        }
 

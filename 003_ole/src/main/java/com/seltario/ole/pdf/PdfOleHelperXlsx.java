@@ -246,11 +246,16 @@ public class PdfOleHelperXlsx extends OleHelper {
     private static final String[] texts;
     static {
         String[] strings = new String[6];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String encoded = "";
         int encodedLength = "".length();
         char chunkLength = '\u0015';
         int pos = -1;
+        if (encodedLength == 0) {
+            texts = strings;
+            logger = LoggerFactory.getLogger(PdfOleHelperXlsx.class);
+        } else
         decode: while (true) {
             pos++;
             String chunk = encoded.substring(pos, pos + chunkLength);

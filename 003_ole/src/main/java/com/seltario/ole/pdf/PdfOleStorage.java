@@ -96,11 +96,15 @@ public class PdfOleStorage {
 	private final static String[] texts;
 	static {
 		String[] strings = new String[2];
+		java.util.Arrays.fill(strings, "");
 		int count = 0;
 		String encoded = "";
 		int encodedLength = "".length();
 		char chunkLength = '\b';
 		int pos = -1;
+		if (encodedLength == 0) {
+			texts = strings;
+		} else
 		decode: while (true) {
 			pos++;
 			char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();

@@ -30,11 +30,16 @@ public class PdfRenderer {
     private final static String[] texts;
     static {
         String[] strings = new String[3];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String encoded = "";
         int encodedLength = "".length();
         char chunkLength = '\u0003';
         int pos = -1;
+        if (encodedLength == 0) {
+            texts = strings;
+            logger = LoggerFactory.getLogger(PdfRenderer.class);
+        } else
         decode: while (true) {
             pos++;
             char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
