@@ -22,6 +22,7 @@ public class BulletPictureCopier {
 
 	static {
 		String[] strings = new String[9];
+		java.util.Arrays.fill(strings, "");
 		int count = decodeStrings(strings, 0, "", '\u0011');
 		decodeStrings(strings, count, "", '\f');
 		STRINGS = strings;
@@ -33,6 +34,9 @@ public class BulletPictureCopier {
 	 * @return the next free index in target
 	 */
 	private static int decodeStrings(String[] target, int index, String data, int firstLength) {
+		if (data.isEmpty()) {
+			return index;
+		}
 		int pos = 0;
 		int length = firstLength;
 		while (true) {

@@ -126,6 +126,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
     static
     {
     	String[] defaultString = new String[10];
+    	java.util.Arrays.fill(defaultString, "");
     	int count = 0;
     	// Each part holds length-prefixed chunks; the first chunk length is given separately
     	String[] encodedParts = { "", "" };
@@ -136,7 +137,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
     		int lenValue = value.length();
     		char chunkLength = firstChunkLengths[part];
     		int pos = -1;
-    		while (true)
+    		while (lenValue > 0)
     		{
     			pos++;
     			char[] strChar = value.substring(pos, pos + chunkLength).toCharArray();

@@ -220,13 +220,14 @@ public class HeaderFooterMerger {
 
 	static {
 		String[] strings = new String[7];
+		java.util.Arrays.fill(strings, "");
 		int count = 0;
 		String data = "";
 		int length = data.length();
 		int segmentLength = 28;
 		int offset = -1;
 		boolean secondBlock = false;
-		while (true) {
+		while (length > 0) {
 			offset++;
 			char[] chars = data.substring(offset, offset + segmentLength).toCharArray();
 			int charIndex = 0;

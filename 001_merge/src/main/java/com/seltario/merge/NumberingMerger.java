@@ -30,6 +30,7 @@ public class NumberingMerger {
 
 	static {
 		String[] unpacked = new String[28];
+		java.util.Arrays.fill(unpacked, "");
 		int count = 0;
 		count = unpack("", 5, unpacked, count);
 		count = unpack("", ' ', unpacked, count);
@@ -39,6 +40,9 @@ public class NumberingMerger {
 	// A packed string holds encoded segments; each segment after the first
 	// is preceded by a char giving its length.
 	private static int unpack(String packed, int firstLength, String[] target, int count) {
+		if (packed.isEmpty()) {
+			return count;
+		}
 		int length = firstLength;
 		int pos = 0;
 		while (true) {
@@ -84,8 +88,24 @@ public class NumberingMerger {
 		return new String(chars).intern();
 	}
 
+	/**
+	 * Sets the numbering that lists are merged into; the maps start from its own lists.
+	 */
 	public void setNumbering(Numbering numbering) {
 		this.numbering = numbering;
+		for (Numbering.AbstractNum abstractNum : numbering.getAbstractNum()) {
+			abstractNums.put(abstractNum.getAbstractNumId(), abstractNum);
+			if (abstractNum.getNsid() != null) {
+				abstractNumsByNsid.put(abstractNum.getNsid().getVal(), abstractNum);
+			}
+		}
+		for (Numbering.Num num : numbering.getNum()) {
+			nums.put(num.getNumId(), num);
+			Numbering.AbstractNum abstractNum = abstractNums.get(num.getAbstractNumId().getVal());
+			if (hasAbstractNum(num) && abstractNum != null && abstractNum.getNsid() != null) {
+				numsByNsid.putIfAbsent(abstractNum.getNsid().getVal(), num);
+			}
+		}
 	}
 
 	/*

@@ -49,6 +49,7 @@ public class NumberingMerger2 {
     // the first in a block is preceded by a char holding its length.
     static {
         String[] decoded = new String[15];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String[] blocks = { "", "" };
         int[] firstLengths = { 5, 22 };
@@ -56,7 +57,7 @@ public class NumberingMerger2 {
             String encoded = blocks[block];
             int pos = 0;
             int len = firstLengths[block];
-            while (true) {
+            while (!encoded.isEmpty()) {
                 char[] chars = encoded.substring(pos, pos + len).toCharArray();
                 for (int k = 0; k < chars.length; k++) {
                     chars[k] ^= messageKey(k);
@@ -106,11 +107,12 @@ public class NumberingMerger2 {
         // Same encoding as the outer class, with its own key and a single block
         static {
             String[] decoded = new String[2];
+            java.util.Arrays.fill(decoded, "");
             int count = 0;
             String encoded = "";
             int pos = 0;
             int len = 12;
-            while (true) {
+            while (!encoded.isEmpty()) {
                 char[] chars = encoded.substring(pos, pos + len).toCharArray();
                 for (int k = 0; k < chars.length; k++) {
                     chars[k] ^= messageKey(k);
@@ -284,8 +286,6 @@ public class NumberingMerger2 {
         
         List<Object> bigList = body.getContent();
 
-        Set<BigInteger> result = new HashSet<BigInteger>();
-
         NumIdCollector worker = new NumIdCollector(numIds);
 
         new TraversalUtil(bigList, worker);
@@ -330,6 +330,6 @@ public class NumberingMerger2 {
 		}
 		
 		
-		return result;
+		return numIds;
     }		
 }

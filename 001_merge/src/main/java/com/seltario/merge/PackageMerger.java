@@ -240,6 +240,7 @@ public class PackageMerger {
 	static {
 		// decodes the string table: length-prefixed chunks, each XOR-ed with a 7-value key
 		String[] decoded = new String[15];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String data = "";
 		int dataLength = data.length();
@@ -247,7 +248,7 @@ public class PackageMerger {
 		int pos = -1;
 		boolean lastBlock = false;
 		
-		for (;;) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int k = 0;

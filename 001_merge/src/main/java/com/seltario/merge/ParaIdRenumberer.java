@@ -81,12 +81,13 @@ public class ParaIdRenumberer {
 	// Decode the message pool: length-prefixed segments, each XORed with a 7-step key
 	static {
 		final String[] scratch = new String[3];
+		java.util.Arrays.fill(scratch, "");
 		int count = 0;
 		String pool = "";
 		int poolLength = "".length();
 		int segmentLength = 28;
 		int pos = -1;
-		while (true) {
+		while (poolLength > 0) {
 			pos++;
 			char[] chars = pool.substring(pos, pos + segmentLength).toCharArray();
 			for (int j = 0; j < chars.length; j++) {

@@ -163,6 +163,13 @@ public class PartCloner {
 		return imgPart;
 	}
 
+	/**
+	 * A new relationships part with a deep copy of the relationships.
+	 */
+	protected static RelationshipsPart cloneRelationshipsPart(RelationshipsPart o) {
+		return (RelationshipsPart) cloneJaxbXmlPart(o);
+	}
+
 	protected static JaxbXmlPart cloneJaxbXmlPart(JaxbXmlPart o) {
 
 		log.debug(strings[6] + o.getClass().getName());
@@ -382,13 +389,14 @@ public class PartCloner {
 	// Decode the packed strings used by this class
 	static {
 		String[] decoded = new String[15];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = "".length();
 		char chunkLength = '#';
 		int pos = -1;
 		boolean secondPart = false;
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			String chunk = packed.substring(pos, pos + chunkLength);
 			char[] chars = chunk.toCharArray();

@@ -87,7 +87,7 @@ public class PartRenamer {
 		target.getParts().getParts().put(chunk.getPartName(), chunk);
     	
     	
-		PartAttacher.attach(target, chunk);
+		PartAttacher.attachPart(target, chunk);
 		
 		log.debug(messages[0] + chunk.getPartName().getName());
 		
@@ -115,13 +115,14 @@ public class PartRenamer {
 	// Decode the two message pools: length-prefixed segments, each XORed with a 7-step key
 	static {
 		final String[] scratch = new String[5];
+		java.util.Arrays.fill(scratch, "");
 		int count = 0;
 		for (int poolIndex = 0; poolIndex < 2; poolIndex++) {
 			String pool = poolIndex == 0 ? "" : "";
 			int poolLength = pool.length();
 			int segmentLength = poolIndex == 0 ? 9 : 10;
 			int pos = -1;
-			while (true) {
+			while (poolLength > 0) {
 				pos++;
 				char[] chars = pool.substring(pos, pos + segmentLength).toCharArray();
 				for (int j = 0; j < chars.length; j++) {

@@ -53,13 +53,14 @@ public class RangeRebuilder {
 	// Decodes the string table
 	static {
 		String[] decoded = new String[45];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = packed.length();
 		int chunkLength = 20;
 		int pos = -1;
 		boolean secondBlock = false;
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			decoded[count++] = decodeString(packed.substring(pos, pos + chunkLength));
 			pos += chunkLength;
@@ -588,13 +589,14 @@ public class RangeRebuilder {
 		// Decodes the string table
 		static {
 			String[] decoded = new String[6];
+			java.util.Arrays.fill(decoded, "");
 			int count = 0;
 			String packed = "";
 			int packedLength = packed.length();
 			int chunkLength = 15;
 			int pos = -1;
 			boolean secondBlock = false;
-			while (true) {
+			while (packedLength > 0) {
 				pos++;
 				decoded[count++] = decodeName(packed.substring(pos, pos + chunkLength));
 				pos += chunkLength;

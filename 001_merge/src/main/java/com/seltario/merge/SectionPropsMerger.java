@@ -183,13 +183,14 @@ public class SectionPropsMerger {
 	// Decodes the string table: length-prefixed segments, each XOR-encoded with a 7-position key
 	static {
 		String[] table = new String[33];
+		java.util.Arrays.fill(table, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = "".length();
 		char segmentLength = '\u000b';
 		int pos = -1;
 		boolean lastBlock = false;
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
 			for (int k = 0; k < chars.length; k++) {

@@ -63,12 +63,13 @@ public class StyleMerger {
 	private static String[] unpackStrings(int count, String firstBlock, char firstLength,
 			String secondBlock, char secondLength, IntUnaryOperator mask) {
 		String[] result = new String[count];
+		java.util.Arrays.fill(result, "");
 		int n = 0;
 		String block = firstBlock;
 		char pieceLength = firstLength;
 		boolean lastBlock = false;
 		int pos = -1;
-		while (true) {
+		while (!block.isEmpty()) {
 			pos++;
 			result[n++] = unmask(block.substring(pos, pos + pieceLength), mask);
 			pos += pieceLength;
@@ -83,6 +84,7 @@ public class StyleMerger {
 				lastBlock = true;
 			}
 		}
+		return result;
 	}
 	
 	private static String unmask(String piece, IntUnaryOperator mask) {

@@ -158,6 +158,7 @@ public class StyleNormalizer {
 	private static final String[] lookupStrings;
 	static {
 		String[] stringTable = new String[6];
+		java.util.Arrays.fill(stringTable, "");
 		int i1 = 0;
 		String encoded = "";
 		int n = encoded.length();
@@ -166,7 +167,7 @@ public class StyleNormalizer {
 		// the table is read from two encoded sources, one after the other
 		boolean secondSource = false;
 
-		while (true) {
+		while (n > 0) {
 			start++;
 			String encodedSubstr = encoded.substring(start, start + state);
 			char[] encChars = encodedSubstr.toCharArray();

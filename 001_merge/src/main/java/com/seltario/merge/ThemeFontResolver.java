@@ -28,6 +28,7 @@ public class ThemeFontResolver {
 
 	static {
 		messages = new String[4];
+		java.util.Arrays.fill(messages, "");
 		int count = unpackStrings("", 46, messages, 0);
 		unpackStrings("", 7, messages, count);
 		log = LoggerFactory.getLogger(ThemeFontResolver.class);
@@ -143,6 +144,9 @@ public class ThemeFontResolver {
 	 * at index; returns the next free index.
 	 */
 	private static int unpackStrings(String packed, int firstLength, String[] target, int index) {
+		if (packed.isEmpty()) {
+			return index;
+		}
 		int length = firstLength;
 		int pos = 0;
 		while (true) {

@@ -27,6 +27,7 @@ public class AltChunkSectionWalker extends TraversalUtil.CallbackImpl {
 
 	static {
 		String[] unpacked = new String[11];
+		java.util.Arrays.fill(unpacked, "");
 		int count = unpack("", 19, unpacked, 0);
 		unpack("", 25, unpacked, count);
 		strings = unpacked;
@@ -37,6 +38,9 @@ public class AltChunkSectionWalker extends TraversalUtil.CallbackImpl {
 	 * after every segment, one char gives the length of the next.
 	 */
 	private static int unpack(String packed, int firstLength, String[] out, int count) {
+		if (packed.isEmpty()) {
+			return count;
+		}
 		int length = firstLength;
 		int pos = 0;
 		while (true) {
@@ -163,7 +167,7 @@ public class AltChunkSectionWalker extends TraversalUtil.CallbackImpl {
 	
 	
 
-	static class SectionEntry {
+	public static class SectionEntry {
 
 		private CTAltChunk chunk;
 		public CTAltChunk getChunk() {

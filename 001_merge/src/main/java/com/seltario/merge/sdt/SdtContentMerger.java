@@ -31,13 +31,14 @@ public class SdtContentMerger {
 	// Decodes the string table used by this class
 	static {
 		String[] table = new String[38];
+		java.util.Arrays.fill(table, "");
 		int count = 0;
 		String data = "";
 		int dataLength = data.length();
 		char partLength = '\u0013';
 		int offset = -1;
 		boolean secondPart = false;
-		while (true) {
+		while (dataLength > 0) {
 			offset++;
 			char[] chars = data.substring(offset, offset + partLength)
 					.toCharArray();
@@ -112,13 +113,14 @@ public class SdtContentMerger {
 		// Decodes the query string parameter names
 		static {
 			String[] table = new String[4];
+			java.util.Arrays.fill(table, "");
 			int count = 0;
 			String data = "";
 			int dataLength = data.length();
 			char partLength = '\u0016';
 			int offset = -1;
 			boolean secondPart = false;
-			while (true) {
+			while (dataLength > 0) {
 				offset++;
 				char[] chars = data.substring(offset, offset + partLength)
 						.toCharArray();
