@@ -258,7 +258,7 @@ public class PresentationBuilder  {
 		}				
 
 		for (Part p : removals) {
-			pmlp.getParts().getParts().remove(p);
+			pmlp.getParts().getParts().remove(p.getPartName());
 		}
 		
 	}

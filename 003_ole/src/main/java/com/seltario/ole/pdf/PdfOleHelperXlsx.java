@@ -218,7 +218,7 @@ public class PdfOleHelperXlsx extends OleHelper {
 
             if (imageBytes==null) throw new OLEException(texts[1]);
 
-            OleEmbedBuilder.addExternalLink(wPart, targetURL, texts[5]);
+            int linkId = OleEmbedBuilder.addExternalLink(wPart, targetURL, texts[5]);
 
             OleEmbedBuilder oleEmbedBuilder = new OleEmbedBuilder(getAnchorUtil(wbPart));
             prepareOleObject(oleEmbedBuilder, wbPart, anchorLocation, imageBytes, mime);
@@ -231,7 +231,7 @@ public class PdfOleHelperXlsx extends OleHelper {
             }
 
             // now create the linked OLE object
-            CTOleObject pdfOleObj = oleEmbedBuilder.createLinkedOleObject(texts[4], 1);
+            CTOleObject pdfOleObj = oleEmbedBuilder.createLinkedOleObject(texts[4], linkId);
             oleObjects.getOleObject().add(pdfOleObj);
 
         } catch (OLEException e) {
