@@ -49,6 +49,8 @@ public class BlockRange {
 
 	private List<Object> blocks;
 
+	private boolean wholeDocument;
+
 	private StyleHandler styleHandler;
 	private NumberingHandler numberingHandler;
 	private HfBehaviour hfBehaviour;
@@ -64,7 +66,9 @@ public class BlockRange {
 	/** count blocks from the one at start (from 0). */
 	public BlockRange(WordprocessingMLPackage pkg, int start, int count) {
 		this.pkg = pkg;
-		this.blocks = new ArrayList<Object>(pkg.getMainDocumentPart().getContent().subList(start, start + count));
+		List<Object> content = pkg.getMainDocumentPart().getContent();
+		this.blocks = new ArrayList<Object>(content.subList(start, start + count));
+		this.wholeDocument = start == 0 && count == content.size();
 	}
 
 	/** The blocks of the range, the live list that goes into the result. */
@@ -102,7 +106,7 @@ public class BlockRange {
 
 	/** Whether the range is the whole of its document. */
 	public boolean getFlag() {
-		return blocks.size() == pkg.getMainDocumentPart().getContent().size();
+		return wholeDocument;
 	}
 
 	/** A range of whole blocks never starts inside a table row. */
