@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
@@ -17,6 +18,7 @@ import org.docx4j.openpackaging.parts.PresentationML.MainPresentationPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlideLayoutPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlideMasterPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
+import org.docx4j.openpackaging.parts.WordprocessingML.ImagePngPart;
 import org.docx4j.relationships.Relationship;
 import org.junit.Test;
 import org.pptx4j.pml.CTComment;
@@ -88,6 +90,21 @@ public class PptxMergeTest {
 		assertNull(mpp.getRelationshipsPart().getRel(unused.getPartName()));
 		assertNotNull(mpp.getRelationshipsPart().getRel(master(pkg).getPartName()));
 		assertEquals(1, mpp.getJaxbElement().getSldMasterIdLst().getSldMasterId().size());
+	}
+
+	@Test
+	public void walkingASlideBringsItsPartsIntoTheTarget() throws Exception {
+		PresentationMLPackage target = PresentationMLPackage.createPackage();
+		SlidePart slide = deckWithSlide().getMainPresentationPart().getSlide(0);
+		ImagePngPart picture = new ImagePngPart(name("/ppt/media/picture9.png"));
+		picture.setBinaryData(new byte[] { 1, 2, 3 });
+		slide.addTargetPart(picture);
+
+		new PackageWalker(target).visitSlide(slide);
+
+		assertSame(picture, target.getParts().get(picture.getPartName()));
+		assertSame(target, picture.getPackage());
+		assertSame(target, slide.getRelationshipsPart().getPackage());
 	}
 
 	@Test
