@@ -223,12 +223,15 @@ public class DocumentBuilder {
 		MainDocumentPart targetMdp = target.getMainDocumentPart();
 		PartCloner partCloner = new PartCloner();
 		Map<String, String> newIds = new HashMap<String, String>();
-		List<Object> all = new ArrayList<Object>(content);
-		if (sectPr != null) {
-			all.add(sectPr);
+		List<String> markup = new ArrayList<String>();
+		for (Object block : content) {
+			markup.add(XmlUtils.marshaltoString(block, true, false));
 		}
-		for (Object block : all) {
-			Matcher matcher = RELATIONSHIP_ID.matcher(XmlUtils.marshaltoString(block, true, false));
+		if (sectPr != null) {
+			markup.add(XmlUtils.marshaltoString(sectPr, true, false));
+		}
+		for (String xml : markup) {
+			Matcher matcher = RELATIONSHIP_ID.matcher(xml);
 			while (matcher.find()) {
 				String id = matcher.group(2);
 				Relationship rel = sourceRels.getRelationshipByID(id);
@@ -251,13 +254,13 @@ public class DocumentBuilder {
 			return sectPr;
 		}
 		for (int i = 0; i < content.size(); i++) {
-			content.set(i, withNewIds(content.get(i), newIds));
+			content.set(i, withNewIds(markup.get(i), newIds));
 		}
-		return sectPr == null ? null : (SectPr) withNewIds(sectPr, newIds);
+		return sectPr == null ? null : (SectPr) withNewIds(markup.get(content.size()), newIds);
 	}
 
-	private static Object withNewIds(Object o, Map<String, String> newIds) throws JAXBException {
-		Matcher matcher = RELATIONSHIP_ID.matcher(XmlUtils.marshaltoString(o, true, false));
+	private static Object withNewIds(String markup, Map<String, String> newIds) throws JAXBException {
+		Matcher matcher = RELATIONSHIP_ID.matcher(markup);
 		StringBuffer xml = new StringBuffer();
 		while (matcher.find()) {
 			String id = newIds.getOrDefault(matcher.group(2), matcher.group(2));

@@ -100,7 +100,6 @@ public class NumberingMerger {
 			}
 		}
 		for (Numbering.Num num : numbering.getNum()) {
-			nums.put(num.getNumId(), num);
 			Numbering.AbstractNum abstractNum = abstractNums.get(num.getAbstractNumId().getVal());
 			if (hasAbstractNum(num) && abstractNum != null && abstractNum.getNsid() != null) {
 				numsByNsid.putIfAbsent(abstractNum.getNsid().getVal(), num);
