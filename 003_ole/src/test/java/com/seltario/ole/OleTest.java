@@ -29,6 +29,7 @@ import org.docx4j.openpackaging.packages.SpreadsheetMLPackage;
 import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.SpreadsheetML.WorksheetPart;
 import org.docx4j.org.apache.poi.util.LittleEndian;
+import org.docx4j.vml.CTImageData;
 import org.docx4j.vml.CTShape;
 import org.docx4j.vml.officedrawing.CTOLEObject;
 import org.docx4j.vml.officedrawing.STOLEDrawAspect;
@@ -102,8 +103,7 @@ public class OleTest {
 
 	@Test
 	public void wordObjectCarriesTheRelationshipAndProgId() throws Exception {
-		JAXBElement<CTObject> object = VmlOleBuilder.createObjectElement(false, EmbeddingType.PDF, "AcroExch.Document.7",
-				"rId7", true);
+		JAXBElement<CTObject> object = VmlOleBuilder.createObjectElement(false, EmbeddingType.PDF, "rId7", "rId8", true);
 		CTShape shape = null;
 		CTOLEObject ole = null;
 		for (Object o : object.getValue().getAnyAndAny()) {
@@ -114,14 +114,16 @@ public class OleTest {
 				ole = (CTOLEObject) value;
 			}
 		}
+		assertEquals(EmbeddingType.PDF.getProgId(), ole.getProgID());
 		assertEquals("rId7", ole.getId());
-		assertEquals("AcroExch.Document.7", ole.getProgID());
+		assertEquals("rId8", ((CTImageData) XmlUtils.unwrap(shape.getPathOrFormulasOrHandles().get(0))).getId());
 		assertEquals(STOLEDrawAspect.ICON, ole.getDrawAspect());
 		assertEquals(shape.getVmlId(), ole.getShapeID());
 
-		JAXBElement<CTObject> content = VmlOleBuilder.createObjectElementWithId(false, EmbeddingType.DOCX, "Word.Document.12",
-				"rId8", "width:10pt;height:5pt", false);
+		JAXBElement<CTObject> content = VmlOleBuilder.createObjectElementWithId(false, EmbeddingType.DOCX, "rId9",
+				"rId10", "width:10pt;height:5pt", false);
 		CTOLEObject contentOle = (CTOLEObject) XmlUtils.unwrap(content.getValue().getAnyAndAny().get(1));
+		assertEquals(EmbeddingType.DOCX.getProgId(), contentOle.getProgID());
 		assertEquals(STOLEDrawAspect.CONTENT, contentOle.getDrawAspect());
 		assertEquals("width:10pt;height:5pt", ((CTShape) XmlUtils.unwrap(content.getValue().getAnyAndAny().get(0))).getStyle());
 	}

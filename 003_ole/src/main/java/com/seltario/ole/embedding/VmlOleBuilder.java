@@ -83,7 +83,7 @@ public class VmlOleBuilder {
 		JAXBElement<CTShape> shape = objectFactory.createShape(ctShape);
 		binaryObject.getAnyAndAny().add(shape);
 		
-		CTOLEObject oleObj = createOleObject(shapeId, progId, rId, displayIcon);
+		CTOLEObject oleObj = createOleObject(shapeId, type, progId, displayIcon);
 		JAXBElement<CTOLEObject> oleObject = officeObjectFactory.createOLEObject(oleObj);
 		binaryObject.getAnyAndAny().add(oleObject);
 		
