@@ -29,7 +29,8 @@ public class CommentMerger {
 
 	/**
 	 * Maps the author of each comment on the slide to an equal author in the target,
-	 * adding the author (and the target's comment authors part) where missing.
+	 * adding the author (and the target's comment authors part) where missing,
+	 * and gives the comment the author's next unused idx.
 	 */
 	public void mergeComments(SlidePart slide, CommentAuthorsPart sourceAuthors) throws Docx4JException {
 
@@ -61,7 +62,8 @@ public class CommentMerger {
 				targetAuthors.add(author);
 			}
 			comment.setAuthorId(author.getId());
-			author.setLastIdx(Math.max(author.getLastIdx(), comment.getIdx()));
+			comment.setIdx(author.getLastIdx() + 1);
+			author.setLastIdx(comment.getIdx());
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
+import java.util.List;
 
 import org.docx4j.openpackaging.contenttype.ContentTypeManager;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
@@ -140,16 +141,15 @@ public class PptxMergeTest {
 		return part;
 	}
 
-	/** A slide of another deck with one comment per author id, idx 5, 6, ... */
+	/** A slide of another deck with one comment per author id, each of idx 1 */
 	private static SlidePart commentedSlide(long... authorIds) throws Exception {
 		SlidePart slide = deckWithSlide().getMainPresentationPart().getSlide(0);
 		CommentsPart comments = new CommentsPart(name("/ppt/comments/comment1.xml"));
 		comments.setJaxbElement(new CTCommentList());
-		long idx = 5;
 		for (long authorId : authorIds) {
 			CTComment comment = new CTComment();
 			comment.setAuthorId(authorId);
-			comment.setIdx(idx++);
+			comment.setIdx(1);
 			comments.getContents().getCm().add(comment);
 		}
 		slide.addTargetPart(comments);
@@ -167,17 +167,22 @@ public class PptxMergeTest {
 		assertEquals(2, added.getCmAuthor().size());
 		CTCommentAuthor ann = added.getCmAuthor().get(0);
 		assertEquals("Ann", ann.getName());
-		assertEquals(7, ann.getLastIdx());
-		assertEquals(ann.getId(), slide.getCommentsPart().getContents().getCm().get(0).getAuthorId());
-		assertEquals(ann.getId(), slide.getCommentsPart().getContents().getCm().get(2).getAuthorId());
+		List<CTComment> cms = slide.getCommentsPart().getContents().getCm();
+		assertEquals(ann.getId(), cms.get(0).getAuthorId());
+		assertEquals(ann.getId(), cms.get(2).getAuthorId());
+		assertTrue(cms.get(0).getIdx() != cms.get(2).getIdx());
+		assertTrue(ann.getLastIdx() >= Math.max(cms.get(0).getIdx(), cms.get(2).getIdx()));
 		assertTrue(ann.getId() != added.getCmAuthor().get(1).getId());
 
-		// a later slide by an equal author reuses it and only raises lastIdx
+		// a slide of another deck by an equal author with an equal idx reuses the author, with a new idx
 		SlidePart later = commentedSlide(3);
 		merger.mergeComments(later, authors(author(3, "Bob")));
+		CTCommentAuthor bob = added.getCmAuthor().get(1);
+		CTComment bobLater = later.getCommentsPart().getContents().getCm().get(0);
 		assertEquals(2, added.getCmAuthor().size());
-		assertEquals(added.getCmAuthor().get(1).getId(), later.getCommentsPart().getContents().getCm().get(0).getAuthorId());
-		assertEquals(6, added.getCmAuthor().get(1).getLastIdx());
+		assertEquals(bob.getId(), bobLater.getAuthorId());
+		assertTrue(bobLater.getIdx() != cms.get(1).getIdx());
+		assertTrue(bob.getLastIdx() >= Math.max(bobLater.getIdx(), cms.get(1).getIdx()));
 	}
 
 	@Test
