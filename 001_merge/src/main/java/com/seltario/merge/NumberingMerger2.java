@@ -151,7 +151,7 @@ public class NumberingMerger2 {
             if (o instanceof P) {
                 P p = (P) o;
                 PPr pPr = p.getPPr();
-                if (pPr != null && pPr.getNumPr() != null) {
+                if (pPr != null && pPr.getNumPr() != null && pPr.getNumPr().getNumId() != null) {
                     PPrBase.NumPr numberingPr = pPr.getNumPr();
                     numIds.add(numberingPr.getNumId().getVal());
                     log.debug(messages[0] + numberingPr.getNumId().getVal());
@@ -265,7 +265,7 @@ public class NumberingMerger2 {
 		if (tree.getData()!=null) {
 			Style s = ((StyleTree.AugmentedStyle)tree.getData()).getStyle();
 			if (s.getPPr()!=null 
-					&& s.getPPr().getNumPr()!=null) {
+					&& s.getPPr().getNumPr()!=null && s.getPPr().getNumPr().getNumId()!=null) {
 				referencedNumIds.add(
 						s.getPPr().getNumPr().getNumId().getVal());
 				log.debug( messages[5] + s.getPPr().getNumPr().getNumId().getVal() );			

@@ -29,9 +29,9 @@ public class ParaIdRenumberer {
 	private String generateId() {
 		
 				
-		String candidate = Integer.toHexString(random.nextInt(2040109465));
+		String candidate = String.format("%08x", random.nextInt(2040109465));
 		while (idMap.containsKey(candidate)) {
-			candidate = Integer.toHexString(random.nextInt(2040109465));
+			candidate = String.format("%08x", random.nextInt(2040109465));
 		}					
 		
 		return candidate;

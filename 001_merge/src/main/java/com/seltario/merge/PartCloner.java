@@ -15,6 +15,7 @@ import org.docx4j.model.datastorage.CustomXmlDataStorage;
 import org.docx4j.model.datastorage.CustomXmlDataStorageImpl;
 import org.docx4j.openpackaging.contenttype.ContentType;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
+import org.docx4j.openpackaging.exceptions.Docx4JRuntimeException;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.CustomXmlDataStoragePart;
@@ -215,7 +216,7 @@ public class PartCloner {
 			}
 
 		} catch (Exception e) {
-			log.error(e.getMessage(), e);
+			throw new Docx4JRuntimeException(e.getMessage(), e);
 		}
 
 		if (o instanceof RelationshipsPart) {
@@ -274,7 +275,7 @@ public class PartCloner {
 				Object source = o.getJaxbElement();
 				part.setJaxbElement(XmlUtils.deepCopy(source, jc));
 			} catch (Exception e) {
-				log.error(e.getMessage(), e);
+				throw new Docx4JRuntimeException(e.getMessage(), e);
 			} 
 		 }
 		
@@ -304,7 +305,7 @@ public class PartCloner {
 			}
 
 		} catch (Exception e) {
-			log.error(e.getMessage(), e);
+			throw new Docx4JRuntimeException(e.getMessage(), e);
 		}
 
 		// Copy the jaxb content
@@ -336,7 +337,7 @@ public class PartCloner {
 			}
 			part.setRelationshipType( o.getRelationshipType()  );
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new InvalidFormatException(e.getMessage(), e);
 		}
 
 		// Copy the XML content

@@ -108,7 +108,7 @@ public class PartFinder {
 			}
 			Part otherPart = rp.getPart(r);
 
-			if (otherPart.isContentEqual(sourcePart)) {
+			if (otherPart != null && otherPart.isContentEqual(sourcePart)) {
 
 				// found one!
 				logger.info(STRINGS[2] + r.getTarget() );

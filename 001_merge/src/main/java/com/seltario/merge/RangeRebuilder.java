@@ -314,7 +314,7 @@ public class RangeRebuilder {
 					objectsInRange.add(0, start);
 					
 					if (start instanceof CTBookmark) {
-						String newName = blockRange.rangeIndex + STRINGS[40] + markerCount;
+						String newName = blockRange.rangeIndex + STRINGS[40] + mi.numericId;
 						((CTBookmark)start).setName(newName);
 						log.info(STRINGS[15] + newName);
 					}

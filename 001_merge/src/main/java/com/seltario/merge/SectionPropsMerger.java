@@ -26,7 +26,7 @@ public class SectionPropsMerger {
 		if (sectPr==null) {			
 			parts.add(unmarshalParagraph(STRINGS[23]));			
 		} else {
-			parts.add(unmarshalParagraph(infoText));
+			parts.add(unmarshalParagraph(infoText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
 			parts.add( sectPrToParagraph(sectPr) );		
 		}		
 		

@@ -520,10 +520,12 @@ public class StyleMerger {
 			
 			log.debug(STRINGS[37]);
 			if (targetStyleByName != null || forceRename) {
-				log.debug(STRINGS[11], targetStyleByName.getStyleId(), targetStyleByName.getName().getVal());
+				if (targetStyleByName != null) {
+					log.debug(STRINGS[11], targetStyleByName.getStyleId(), targetStyleByName.getName().getVal());
+				}
 				recordMapping = true;
 				
-				if (duplicateStyleHandler==BlockRange.StyleHandler.USE_EARLIER) {
+				if (duplicateStyleHandler==BlockRange.StyleHandler.USE_EARLIER && targetStyleByName != null) {
 					log.debug(STRINGS[7]);
 					styleMappings.put(sourceStyle.getStyleId(), targetStyleByName.getStyleId() );
 					overwriteStyleIdOfFirstEncounter = true;
@@ -821,7 +823,7 @@ public class StyleMerger {
 		style.setType(STRINGS[3]);
 		style.setStyleId(newStylesId);		
 		
-		String newName = uniqueId(STRINGS[36], rangeNumber, keys);
+		String newName = uniqueId(STRINGS[36], rangeNumber, names);
 		Style.Name styleName = Context.getWmlObjectFactory().createStyleName();
 		styleName.setVal(newName);
 		style.setName(styleName);		

@@ -22,9 +22,12 @@ import java.util.Set;
 import org.docx4j.TraversalUtil;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
+import org.docx4j.openpackaging.parts.relationships.Namespaces;
 import org.docx4j.openpackaging.parts.WordprocessingML.FooterPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.NumberingDefinitionsPart;
+import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.CTRel;
 import org.docx4j.wml.FooterReference;
 import org.docx4j.wml.HeaderReference;
@@ -101,8 +104,12 @@ public class DocxMergeTest {
 		Styles styles = pkg.getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement();
 		styles.getStyle().add((Style) wml("<w:style NS w:type=\"paragraph\" w:styleId=\"ListStyle\"><w:name w:val=\"List Style\"/>"
 				+ "<w:pPr><w:numPr><w:numId w:val=\"2\"/></w:numPr></w:pPr></w:style>"));
+		styles.getStyle().add((Style) wml("<w:style NS w:type=\"paragraph\" w:styleId=\"Level\"><w:name w:val=\"Level\"/>"
+				+ "<w:pPr><w:numPr><w:ilvl w:val=\"1\"/></w:numPr></w:pPr></w:style>"));
 		pkg.getMainDocumentPart().getContent().add(numbered(1));
 		pkg.getMainDocumentPart().getContent().add(paragraph("ListStyle", "styled"));
+		pkg.getMainDocumentPart().getContent().add(paragraph("Level", "level only"));
+		pkg.getMainDocumentPart().getContent().add(wml("<w:p NS><w:pPr><w:numPr><w:ilvl w:val=\"1\"/></w:numPr></w:pPr></w:p>"));
 
 		NumberingMerger2 remover = new NumberingMerger2();
 		assertEquals(ids(1), remover.collectReferencedNumIds(pkg.getMainDocumentPart(), new HashSet<BigInteger>()));
@@ -189,15 +196,32 @@ public class DocxMergeTest {
 	@Test
 	public void repeatedParagraphIdsGetFreshOnes() throws Exception {
 		List<Object> content = new ArrayList<Object>();
-		for (String id : new String[] { "1A2B3C4D", "0F0F0F0F", "1A2B3C4D" }) {
-			content.add(wml("<w:p NS w14:paraId=\"" + id + "\"/>"));
+		content.add(wml("<w:p NS w14:paraId=\"0F0F0F0F\"/>"));
+		for (int i = 0; i < 60; i++) {
+			content.add(wml("<w:p NS w14:paraId=\"1A2B3C4D\"/>"));
 		}
 		new ParaIdRenumberer().renumberParaIds(content);
-		assertEquals("1A2B3C4D", ((P) content.get(0)).getParaId());
-		assertEquals("0F0F0F0F", ((P) content.get(1)).getParaId());
-		String renewed = ((P) content.get(2)).getParaId();
-		assertNotNull(renewed);
-		assertFalse(renewed.equals("1A2B3C4D") || renewed.equals("0F0F0F0F"));
+		assertEquals("0F0F0F0F", ((P) content.get(0)).getParaId());
+		assertEquals("1A2B3C4D", ((P) content.get(1)).getParaId());
+		for (int i = 2; i < content.size(); i++) {
+			String renewed = ((P) content.get(i)).getParaId();
+			assertTrue(renewed, renewed.matches("[0-7][0-9a-fA-F]{7}"));
+			assertFalse(renewed.equals("1A2B3C4D") || renewed.equals("0F0F0F0F"));
+		}
+	}
+
+	@Test
+	public void equivalentPartIsFoundPastExternalRelationships() throws Exception {
+		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+		Relationship link = new org.docx4j.relationships.ObjectFactory().createRelationship();
+		link.setType(Namespaces.HYPERLINK);
+		link.setTarget("http://localhost/");
+		link.setTargetMode("External");
+		pkg.getMainDocumentPart().getRelationshipsPart().addRelationship(link);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		BinaryPartAbstractImage image = BinaryPartAbstractImage.createImagePart(pkg, png.toByteArray());
+		assertSame(image, PartFinder.findEquivalentPart(image, pkg, pkg.getMainDocumentPart()));
 	}
 
 	static SdtBlock control(int id) throws Exception {
