@@ -50,6 +50,7 @@ public class PptxPartRenamer {
 
                 if (thisPart == null) {
                     logger.error(strings[0] + r.getTarget() );
+                    continue;
                 }
 
                 if (processedParts.contains(thisPart) ) {
@@ -220,6 +221,7 @@ public class PptxPartRenamer {
                         logger.error(strings[24] + r.getTarget()
                                 + strings[9]
                                 , uRISE);
+                        continue;
                     }
                     try {
 

@@ -425,7 +425,7 @@ public class PresentationBuilder  {
 		
 		if (slideRanges.size()>0) {
 			
-			Iterator<SlideRange> iter = slideRanges.iterator();
+			Iterator<SlideRange> iter = new ArrayList<SlideRange>(slideRanges).iterator();
 			while (iter.hasNext()) {
 				SlideRange sR = iter.next();
 				addSlideRange( sR );
