@@ -48,8 +48,9 @@ public class OleExtractor implements StreamProvider {
 		try {
 			Entry entry = dn.getEntry(strings[2]);
 			byte[] raw_data = new byte[((DocumentEntry)entry).getSize()];
-			DocumentInputStream dstream = dn.createDocumentInputStream((DocumentEntry) entry);
-			dstream.read(raw_data);
+			try (DocumentInputStream dstream = dn.createDocumentInputStream((DocumentEntry) entry)) {
+				dstream.read(raw_data);
+			}
 			return new OleExtractor(raw_data);
 		} catch (FileNotFoundException fne) {
 			LOG.warn( fne.getMessage());

@@ -68,11 +68,14 @@ public class PdfOleStorage {
 		int bufLength = 1024;
 		byte[] buf = new byte[bufLength];
 		int read;
-		while ((read = docIS.read(buf)) > 0) {
-			out.write(buf, 0, read);
+		try {
+			while ((read = docIS.read(buf)) > 0) {
+				out.write(buf, 0, read);
+			}
+		} finally {
+			out.close();
+			docIS.close();
 		}
-		out.close();
-		docIS.close();
 	}
 	
 

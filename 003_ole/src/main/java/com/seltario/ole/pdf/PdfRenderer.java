@@ -126,17 +126,20 @@ public class PdfRenderer {
             // load the PDF
             decodePdf.openPdfArray(pdfBytes);
 
-            // extract at a scaling of 1
-            decodePdf.setExtractionMode(0, 1.0f);
+            BufferedImage imageObj;
+            try {
+                // extract at a scaling of 1
+                decodePdf.setExtractionMode(0, 1.0f);
 
-            // render first page
-            BufferedImage imageObj = decodePdf.getPageAsImage(1);
+                // render first page
+                imageObj = decodePdf.getPageAsImage(1);
 
-            height = imageObj.getHeight();
-            width = imageObj.getWidth();
-
-            // cleanup
-            decodePdf.closePdfFile();
+                height = imageObj.getHeight();
+                width = imageObj.getWidth();
+            } finally {
+                // cleanup
+                decodePdf.closePdfFile();
+            }
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(imageObj, texts[0], out);
