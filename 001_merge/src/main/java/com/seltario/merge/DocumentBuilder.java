@@ -79,7 +79,7 @@ public class DocumentBuilder {
 		List<Object> content = range.getBlockContent();
 		SectPr sectPr = sourceMdp.getJaxbElement().getBody().getSectPr();
 		if (sectPr != null) {
-			sectPr = (SectPr) XmlUtils.deepCopy(sectPr);
+			sectPr = XmlUtils.deepCopy(sectPr);
 		}
 		Styles sourceStyles = sourceMdp.getStyleDefinitionsPart().getJaxbElement();
 		Styles targetStyles = targetMdp.getStyleDefinitionsPart().getJaxbElement();
@@ -240,7 +240,7 @@ public class DocumentBuilder {
 				}
 				Part part = sourceRels.getPart(rel);
 				if (part == null) {
-					Relationship copy = (Relationship) XmlUtils.deepCopy(rel, Context.jcRelationships);
+					Relationship copy = XmlUtils.deepCopy(rel, Context.jcRelationships);
 					copy.setId(null);
 					targetMdp.getRelationshipsPart().addRelationship(copy);
 					newIds.put(id, copy.getId());

@@ -306,7 +306,7 @@ public class NumberingMerger {
 						
 						BigInteger nextPicBulletId = this.nextPicBulletId();
 						log.debug(obj + messages[0] + nextPicBulletId );
-						Numbering.NumPicBullet newBullet = (Numbering.NumPicBullet)XmlUtils.deepCopy(bullet);
+						Numbering.NumPicBullet newBullet = XmlUtils.deepCopy(bullet);
 						newBullet.setNumPicBulletId(nextPicBulletId);
 						numbering.getNumPicBullet().add(newBullet);
 						

@@ -22,10 +22,6 @@ import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.Body;
 import org.docx4j.wml.Br;
-import org.docx4j.wml.CTEndnotes;
-import org.docx4j.wml.CTFootnotes;
-import org.docx4j.wml.Comments;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.Numbering;
 import org.docx4j.wml.P;
 import org.docx4j.wml.PPr;
@@ -177,8 +173,6 @@ public class NumberingMerger2 {
 	public void removeUnusedNumbering(WordprocessingMLPackage wmlp)
 			throws Docx4JException {
 		
-		Numbering contents = (Numbering)wmlp.getMainDocumentPart().getNumberingDefinitionsPart().getContents();
-		
 		Tree<StyleTree.AugmentedStyle> paragraphStylesTree = wmlp.getMainDocumentPart().getStyleTree().getParagraphStylesTree();
 		
 		
@@ -198,7 +192,7 @@ public class NumberingMerger2 {
 	private static void rebuildNumbering(WordprocessingMLPackage wmlp, Set<BigInteger> referencedNumIds) throws Docx4JException {		
 		
 				
-		Numbering contents = (Numbering)wmlp.getMainDocumentPart().getNumberingDefinitionsPart().getContents();
+		Numbering contents = wmlp.getMainDocumentPart().getNumberingDefinitionsPart().getContents();
 		
 		if (log.isDebugEnabled()) {
 			
@@ -282,7 +276,7 @@ public class NumberingMerger2 {
     
     public Set<BigInteger> collectReferencedNumIds(MainDocumentPart mdp, Set<BigInteger> numIds) {
 
-        Body body = ((Document) mdp.getJaxbElement()).getBody();
+        Body body = mdp.getJaxbElement().getBody();
         
         List<Object> bigList = body.getContent();
 
@@ -314,19 +308,19 @@ public class NumberingMerger2 {
 		if (mdp.getEndNotesPart() != null) {
 			log.debug(messages[10]);
 			worker.walkJAXBElements(
-					(CTEndnotes) mdp.getEndNotesPart().getJaxbElement() );
+					mdp.getEndNotesPart().getJaxbElement() );
 		}
 		if (mdp.getFootnotesPart() != null) {
 			log.debug(messages[1]);
 			worker.walkJAXBElements(
-					(CTFootnotes) mdp.getFootnotesPart().getJaxbElement() );
+					mdp.getFootnotesPart().getJaxbElement() );
 		}
 		
 
 		if (mdp.getCommentsPart() != null) {
 			log.debug(messages[8]);
 			worker.walkJAXBElements(
-					(Comments) mdp.getCommentsPart().getJaxbElement() );
+					mdp.getCommentsPart().getJaxbElement() );
 		}
 		
 		

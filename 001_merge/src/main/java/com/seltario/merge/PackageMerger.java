@@ -118,7 +118,7 @@ public class PackageMerger {
 			if (contentType.equals(strings[11])) {
 				clonedRp = relationshipsByPart.get(part.getPartName());
 				if (clonedRp == null) {
-					clonedRp = (RelationshipsPart) PartCloner
+					clonedRp = PartCloner
 							.cloneRelationshipsPart((RelationshipsPart) part);
 					relationshipsByPart.put(part.getPartName(), clonedRp);
 				}

@@ -243,7 +243,7 @@ public class PartCloner {
 		} catch (InvalidFormatException e) {
 			log.error(e.getMessage(), e);
 		}
-		return (JaxbXmlPart) part;
+		return part;
 	}
 
 	/**

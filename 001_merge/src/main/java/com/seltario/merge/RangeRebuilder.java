@@ -25,8 +25,6 @@ import org.docx4j.wml.CTPerm;
 import org.docx4j.wml.CommentRangeEnd;
 import org.docx4j.wml.CommentRangeStart;
 import org.docx4j.wml.ContentAccessor;
-import org.docx4j.wml.Ftr;
-import org.docx4j.wml.Hdr;
 import org.docx4j.wml.ObjectFactory;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
@@ -736,13 +734,13 @@ public class RangeRebuilder {
 			t = new ElementCollector(part,
 					STRINGS[42], STRINGS[6], null);
 			rVal.add(t);
-			new TraversalUtil(((Hdr)part.getJaxbElement()).getEGBlockLevelElts(), t);
+			new TraversalUtil(part.getJaxbElement().getEGBlockLevelElts(), t);
 		}		
 		for (FooterPart part : fromFooterTable.values() ) {
 			t = new ElementCollector(part,
 					STRINGS[42], STRINGS[29], null);
 			rVal.add(t);
-			new TraversalUtil(((Ftr)part.getJaxbElement()).getEGBlockLevelElts(), t);
+			new TraversalUtil(part.getJaxbElement().getEGBlockLevelElts(), t);
 		}				
 		
 		return rVal;

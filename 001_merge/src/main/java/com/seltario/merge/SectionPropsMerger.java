@@ -84,7 +84,7 @@ public class SectionPropsMerger {
 		StringBuilder wTpl = new StringBuilder();
 		wTpl.append(STRINGS[1]);
 		
-		SectPr clone = (SectPr)XmlUtils.deepCopy(sectPr);
+		SectPr clone = XmlUtils.deepCopy(sectPr);
 		
 		if (clone.getType()==null
 				|| clone.getType().getVal()==null ) {

@@ -52,7 +52,7 @@ public class StyleNormalizer {
 				if (styles.getDocDefaults().getPPrDefault().getPPr()==null) {
 					
 				} else {
-					defaultPPr = (PPr)XmlUtils.deepCopy(styles.getDocDefaults().getPPrDefault().getPPr());
+					defaultPPr = XmlUtils.deepCopy(styles.getDocDefaults().getPPrDefault().getPPr());
 				}
 			}
 			if (styles.getDocDefaults().getRPrDefault()==null) {
@@ -61,7 +61,7 @@ public class StyleNormalizer {
 				if (styles.getDocDefaults().getRPrDefault().getRPr()==null) {
 					
 				} else {
-					defaultRPr = (RPr)XmlUtils.deepCopy(styles.getDocDefaults().getRPrDefault().getRPr());
+					defaultRPr = XmlUtils.deepCopy(styles.getDocDefaults().getRPrDefault().getRPr());
 				}
 			}				
 		}

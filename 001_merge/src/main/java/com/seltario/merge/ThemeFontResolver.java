@@ -124,7 +124,7 @@ public class ThemeFontResolver {
 		try {
 			DocumentSettingsPart settingsPart = wmlp.getMainDocumentPart().getDocumentSettingsPart();			
 			if (settingsPart!=null) {
-				templateSettings = (CTSettings)wmlp.getMainDocumentPart().getDocumentSettingsPart().getContents();
+				templateSettings = wmlp.getMainDocumentPart().getDocumentSettingsPart().getContents();
 			} else {
 				return null;
 			}

@@ -114,7 +114,7 @@ public class AltChunkSectionWalker extends TraversalUtil.CallbackImpl {
 			
 		} else {
 		
-			result.setPgMar((SectPr.PgMar)XmlUtils.deepCopy(sectPr.getPgMar()));
+			result.setPgMar(XmlUtils.deepCopy(sectPr.getPgMar()));
 			return result;
 		}
 		

@@ -13,7 +13,6 @@ import org.docx4j.wml.Body;
 import org.docx4j.wml.ContentAccessor;
 import org.docx4j.wml.Document;
 import org.docx4j.wml.P;
-import org.docx4j.wml.PPr;
 import org.docx4j.wml.SdtBlock;
 import org.docx4j.wml.SdtContent;
 import org.docx4j.wml.SectPr;
@@ -372,7 +371,7 @@ public class SdtContentMerger {
 
 					if (subtree.size() > 0) {
 						Object debugging1 = XmlUtils
-								.unwrap((Object) subtree.get(0));
+								.unwrap(subtree.get(0));
 						log.info(STRINGS[34]
 								+ debugging1.getClass().getName());
 					}

@@ -18,7 +18,6 @@ import java.util.UUID;
 
 import org.docx4j.Docx4jProperties;
 import org.docx4j.XmlUtils;
-import org.docx4j.dml.Theme;
 import org.docx4j.events.JobIdentifier;
 import org.docx4j.events.WellKnownJobTypes;
 import org.docx4j.openpackaging.URIHelper;
@@ -50,8 +49,6 @@ import org.pptx4j.pml.CommonSlideData;
 import org.pptx4j.pml.Presentation;
 import org.pptx4j.pml.Shape;
 import org.pptx4j.pml.Sld;
-import org.pptx4j.pml.SldLayout;
-import org.pptx4j.pml.SldMaster;
 import org.pptx4j.pml.SlideLayoutIdList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -339,7 +336,7 @@ public class PresentationBuilder  {
 					ThemePart tp = (ThemePart)p;
 					
 					// make the name unique
-					String name = ((org.docx4j.dml.Theme)tp.getJaxbElement()).getName();
+					String name = tp.getJaxbElement().getName();
 					String newName = null;
 					if (name==null) {
 						newName = STRINGS[48] + ((rangesAdded+1)) + STRINGS[15] + count;
@@ -347,7 +344,7 @@ public class PresentationBuilder  {
 						newName = name  + STRINGS[17] + ((rangesAdded+1)) + ""; 
 					}
 					log.debug(STRINGS[34] + name + STRINGS[18] + newName);
-					((org.docx4j.dml.Theme)tp.getJaxbElement()).setName(newName);
+					tp.getJaxbElement().setName(newName);
 					count++;
 				}
 			}
@@ -488,7 +485,7 @@ public class PresentationBuilder  {
 			
 			Presentation.SldIdLst.SldId sldId = 
 					pmlPackage.getMainPresentationPart().
-						addSlideIdListEntry((SlidePart)slidePart,
+						addSlideIdListEntry(slidePart,
 					    		RelationshipsPart.AddPartBehaviour.OVERWRITE_IF_NAME_EXISTS);
 			
 			if (useSections) {
@@ -548,7 +545,7 @@ public class PresentationBuilder  {
 			}
 						
 			// Lookup layout mapping
-			relinkLayout( (SlidePart)slidePart);
+			relinkLayout( slidePart);
 			
 			// Point the notes slide at the copied slide
 			NotesSlidePart nsp = slidePart.getNotesSlidePart();
@@ -570,7 +567,7 @@ public class PresentationBuilder  {
 			
 			// Comments
 			try {
-				commentMerger.mergeComments((SlidePart)slidePart, 
+				commentMerger.mergeComments(slidePart, 
 						slideRange.getPackage().getMainPresentationPart().getCommentAuthorsPart() );
 			} catch (Docx4JException e) {
 				log.error(e.getMessage(), e);
@@ -579,7 +576,7 @@ public class PresentationBuilder  {
 
 			if (initialized) {
 				
-				new PackageWalker(this.pmlPackage).visitSlide((SlidePart)slidePart);
+				new PackageWalker(this.pmlPackage).visitSlide(slidePart);
 			}			
 		}
 			
@@ -639,8 +636,8 @@ public class PresentationBuilder  {
 		slidePart.addTargetPart(targetLayout, RelationshipsPart.AddPartBehaviour.REUSE_EXISTING);
 		
 		if (slidePart.getJaxbElement()!=null
-				&& ((Sld)slidePart.getJaxbElement()).getCSld()!=null
-				&& ((Sld)slidePart.getJaxbElement()).getCSld().getSpTree()!=null) {
+				&& slidePart.getJaxbElement().getCSld()!=null
+				&& slidePart.getJaxbElement().getCSld().getSpTree()!=null) {
 			
 			// Good
 		} else {
@@ -649,7 +646,7 @@ public class PresentationBuilder  {
 		}
 		
 		// Check that placeholder indexes used on the slide exist in the target layout
-		List<Object> slideShapes = ((Sld)slidePart.getJaxbElement()).getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame();
+		List<Object> slideShapes = slidePart.getJaxbElement().getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame();
 		for (Object o : slideShapes) {
 						
 			if (o instanceof Shape) {
@@ -731,7 +728,7 @@ public class PresentationBuilder  {
 	}
 	
 	private String layoutKey(SlideLayoutPart slp) {
-		String key = ((SldLayout)slp.getJaxbElement()).getCSld().getName();
+		String key = slp.getJaxbElement().getCSld().getName();
 		// Unless themes are ignored, differentiate layouts by theme
 		if (themeTreatment==ThemeTreatment.IGNORE ) { 
 			return key;
@@ -756,7 +753,7 @@ public class PresentationBuilder  {
 				sm.getRelationshipsPart().getRelationshipByType(STRINGS[46]);
 		ThemePart tp = (ThemePart)sm.getRelationshipsPart().getPart(rel) ;
 		if (tp!=null) {
-			return ((Theme)tp.getJaxbElement()).getName();
+			return tp.getJaxbElement().getName();
 		} else {
 			themeLogger.warn(STRINGS[22] +sm.getPartName().getName() );
 			return null;
@@ -807,7 +804,7 @@ public class PresentationBuilder  {
 			
 			Relationship themeRel = masterToImport.getRelationshipsPart().getRelationshipByType(STRINGS[5]);
 			ThemePart themeToImport = (ThemePart)masterToImport.getRelationshipsPart().getPart(themeRel);
-			log.debug(STRINGS[31] +  ((Theme)themeToImport.getJaxbElement()).getName() );
+			log.debug(STRINGS[31] +  themeToImport.getJaxbElement().getName() );
 			
 
 			PackageWalker walker = new PackageWalker(this.pmlPackage);
@@ -815,7 +812,7 @@ public class PresentationBuilder  {
 			
 			// Update our references
 			Presentation.SldMasterIdLst masterIdLst = 
-					(Presentation.SldMasterIdLst)((Presentation)pmlPackage.getMainPresentationPart().getJaxbElement()).getSldMasterIdLst();
+					pmlPackage.getMainPresentationPart().getJaxbElement().getSldMasterIdLst();
 			Presentation.SldMasterIdLst.SldMasterId masterId =
 					Context.getpmlObjectFactory().createPresentationSldMasterIdLstSldMasterId();
 			masterId.setRid(masterRel.getId());
@@ -824,7 +821,7 @@ public class PresentationBuilder  {
 			masterIdLst.getSldMasterId().add(masterId);
 			
 			//  Remove all old layout targets from masterToImport 
-			((SldMaster)masterToImport.getJaxbElement()).getSldLayoutIdLst().getSldLayoutId().clear();
+			masterToImport.getJaxbElement().getSldLayoutIdLst().getSldLayoutId().clear();
 			
 			List<Relationship> removals = new ArrayList<Relationship>();
 			for (Relationship r :  masterToImport.getRelationshipsPart().getRelationships().getRelationship()) {
@@ -865,7 +862,7 @@ public class PresentationBuilder  {
 
 		log.debug(STRINGS[16] +  targetRel.getId() + STRINGS[21] + targetRel.getTarget() );
 		
-		( (SldMaster)targetMaster.getJaxbElement()).getSldLayoutIdLst().getSldLayoutId().add(layoutId);
+		targetMaster.getJaxbElement().getSldLayoutIdLst().getSldLayoutId().add(layoutId);
 
 		// Update the layout and master
 		

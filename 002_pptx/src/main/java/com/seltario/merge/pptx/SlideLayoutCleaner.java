@@ -13,7 +13,6 @@ import org.docx4j.openpackaging.parts.PresentationML.SlideLayoutPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlideMasterPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.relationships.Relationship;
-import org.pptx4j.pml.SldMaster;
 import org.pptx4j.pml.SlideLayoutIdList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -119,7 +118,7 @@ public class SlideLayoutCleaner {
 			if (t) {
 				
 				SlideMasterPart slideMaster = (SlideMasterPart) part;
-				SlideLayoutIdList  sldLayoutIdList = ((SldMaster)slideMaster.getJaxbElement()).getSldLayoutIdLst();
+				SlideLayoutIdList  sldLayoutIdList = slideMaster.getJaxbElement().getSldLayoutIdLst();
 
 
 				for (PartName slideLayoutPartName : slideLayouts.keySet())  {

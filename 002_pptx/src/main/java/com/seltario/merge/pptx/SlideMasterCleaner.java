@@ -121,7 +121,7 @@ import org.slf4j.LoggerFactory;
 		ContentTypeManager ctm = pmlp.getContentTypeManager();		
 		
 		MainPresentationPart mpp = pmlp.getMainPresentationPart();
-		Presentation.SldMasterIdLst sldMasterIdLst = ((Presentation)mpp.getJaxbElement()).getSldMasterIdLst();
+		Presentation.SldMasterIdLst sldMasterIdLst = mpp.getJaxbElement().getSldMasterIdLst();
 
 		// Now for the main presentation part
 		// remove slide masters that we haven't found.

@@ -121,10 +121,10 @@ public class SlideRange implements PackageIdentifier{
 		this.presentationPackage = srcPres;
 		this.slides= new ArrayList<SlidePart>();
 		
-		MainPresentationPart ppp = (MainPresentationPart)srcPres.getMainPresentationPart();
+		MainPresentationPart ppp = srcPres.getMainPresentationPart();
 		RelationshipsPart rp = ppp.getRelationshipsPart();
 		
-		Presentation p = (Presentation)ppp.getJaxbElement();
+		Presentation p = ppp.getJaxbElement();
 		for (Presentation.SldIdLst.SldId sldId : p.getSldIdLst().getSldId() ) {
 
 			// Get the SlidePart which the rel points to
@@ -156,7 +156,7 @@ public class SlideRange implements PackageIdentifier{
 			
 			SlidePart sp = getSlidePart(i);
 			if (sp!=null) {
-				slides.add((SlidePart)sp);
+				slides.add(sp);
 				slideCount++;
 			}						
 		}		
@@ -173,10 +173,10 @@ public class SlideRange implements PackageIdentifier{
 		
 		this.startIndex = start;
 		
-		MainPresentationPart ppp = (MainPresentationPart)srcPres.getMainPresentationPart();
+		MainPresentationPart ppp = srcPres.getMainPresentationPart();
 		RelationshipsPart rp = ppp.getRelationshipsPart();
 		
-		Presentation p = (Presentation)ppp.getJaxbElement();
+		Presentation p = ppp.getJaxbElement();
 		int i=0;
 		for (Presentation.SldIdLst.SldId sldId : p.getSldIdLst().getSldId() ) {
 			
@@ -209,10 +209,10 @@ public class SlideRange implements PackageIdentifier{
 		this.startIndex = start;
 		this.slideCount = slideCount;
 		
-		MainPresentationPart ppp = (MainPresentationPart)srcPres.getMainPresentationPart();
+		MainPresentationPart ppp = srcPres.getMainPresentationPart();
 		RelationshipsPart rp = ppp.getRelationshipsPart();
 		
-		Presentation p = (Presentation)ppp.getJaxbElement();
+		Presentation p = ppp.getJaxbElement();
 		int i=0;
 		for (Presentation.SldIdLst.SldId sldId : p.getSldIdLst().getSldId() ) {
 			
@@ -232,13 +232,13 @@ public class SlideRange implements PackageIdentifier{
 	
 	private SlidePart getSlidePart(int slideNumber) {
 		
-		MainPresentationPart ppp = (MainPresentationPart)presentationPackage.getMainPresentationPart();
+		MainPresentationPart ppp = presentationPackage.getMainPresentationPart();
 		RelationshipsPart rp = ppp.getRelationshipsPart();
 		
-		Presentation p = (Presentation)ppp.getJaxbElement();		
+		Presentation p = ppp.getJaxbElement();		
 		Presentation.SldIdLst.SldId sldId = null;
 		try {
-			sldId = (Presentation.SldIdLst.SldId)p.getSldIdLst().getSldId().get(slideNumber);
+			sldId = p.getSldIdLst().getSldId().get(slideNumber);
 		} catch (IndexOutOfBoundsException e) {
 			logger.error(messages[0] + slideNumber);
 			return null;
@@ -267,7 +267,7 @@ public class SlideRange implements PackageIdentifier{
 	
 	protected CTSection getSection2(SlidePart slidePart) {
 		
-		return ((MainPresentationPart)this.presentationPackage.getMainPresentationPart() ).getSection(slidePart);
+		return this.presentationPackage.getMainPresentationPart().getSection(slidePart);
 		
 	}
 	

@@ -27,7 +27,6 @@ import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.ObjectFactory;
 import org.xlsx4j.sml.STDvAspect;
 import org.xlsx4j.sml.STOleUpdate;
-import org.xlsx4j.sml.Workbook;
 
 /**
  * Builder for a &lt;o:OLEObject&gt; element, most likely for wrapping inside a &lt;v:shape&gt;
@@ -186,10 +185,10 @@ public class OleEmbedBuilder {
 
 		CTExternalReferences externalReferences;
 		try {
-			externalReferences = ((Workbook) workbookPart.getContents()).getExternalReferences();
+			externalReferences = workbookPart.getContents().getExternalReferences();
 			if (externalReferences == null) {
 				externalReferences = objectFactory.createCTExternalReferences();
-				((Workbook) workbookPart.getContents()).setExternalReferences(externalReferences);
+				workbookPart.getContents().setExternalReferences(externalReferences);
 			}
 		} catch (Exception e) {
 			throw new OLEException(e);
@@ -255,9 +254,9 @@ public class OleEmbedBuilder {
 	 */
 	public void appendVmlShape(final VMLPart part, final String shapeType, final int[] coordinates, final String cellAddress) throws OLEException {
 		try {
-			shapeId = nextFreeShapeId(((Xml)part.getContents()).getAny());
+			shapeId = nextFreeShapeId(part.getContents().getAny());
 			final var shape = XmlUtils.unmarshalString(buildVmlMarkup(shapeType, joinCoordinates(coordinates), cellAddress));
-			((Xml)part.getContents()).getAny().add(shape);
+			part.getContents().getAny().add(shape);
 		} catch (Exception e) {
 			throw new OLEException(e);
 		}

@@ -12,7 +12,6 @@ import org.docx4j.org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.docx4j.org.apache.poi.poifs.filesystem.Entry;
 import org.docx4j.org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.docx4j.org.apache.poi.util.LittleEndian;
-import org.docx4j.org.apache.poi.util.LittleEndianOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -80,7 +79,6 @@ public class ObjectInfoHeader implements StreamProvider {
 		try {
 		
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			LittleEndianOutputStream out = new LittleEndianOutputStream(baos);
 			
 			byte[] thisBytes = new byte[2];
 			

@@ -18,7 +18,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.CTOleObjects;
-import org.xlsx4j.sml.Worksheet;
 
 /**
  * An example how to insert embedded or linked PDF files
@@ -117,10 +116,10 @@ public class PdfOleHelperXlsx extends OleHelper {
             prepareOleObject(oleEmbedBuilder, wbPart, anchorLocation, imageBytes, mime);
 
             // Get CTOleObjects for embedding OLE Objects.
-            CTOleObjects oleObjects = ((Worksheet) wbPart.getContents()).getOleObjects();
+            CTOleObjects oleObjects = wbPart.getContents().getOleObjects();
             if (oleObjects == null) {
                 oleObjects = smlObjectFactory.createCTOleObjects();
-                ((Worksheet) wbPart.getContents()).setOleObjects(oleObjects);
+                wbPart.getContents().setOleObjects(oleObjects);
             }
 
             // now create the OLE object
@@ -224,10 +223,10 @@ public class PdfOleHelperXlsx extends OleHelper {
             prepareOleObject(oleEmbedBuilder, wbPart, anchorLocation, imageBytes, mime);
 
             // Get CTOleObjects for embedding OLE Objects.
-            CTOleObjects oleObjects = ((Worksheet) wbPart.getContents()).getOleObjects();
+            CTOleObjects oleObjects = wbPart.getContents().getOleObjects();
             if (oleObjects == null) {
                 oleObjects = smlObjectFactory.createCTOleObjects();
-                ((Worksheet) wbPart.getContents()).setOleObjects(oleObjects);
+                wbPart.getContents().setOleObjects(oleObjects);
             }
 
             // now create the linked OLE object
