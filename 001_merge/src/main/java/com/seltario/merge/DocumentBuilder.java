@@ -142,8 +142,8 @@ public class DocumentBuilder {
 			renamer.defaultParagraphStyle = defaultParagraphStyle.getStyleId();
 		}
 		renamer.defaultTableStyle = StyleMerger.findDefaultStyle(targetStyles, TABLE);
-		renamer.fontMapper = new ThemeFontResolver(ThemeFontResolver.getThemePart2(source),
-				ThemeFontResolver.getThemeFontLang2(source));
+		renamer.fontMapper = new ThemeFontResolver(ThemeFontResolver.getThemePart(source),
+				ThemeFontResolver.getThemeFontLang(source));
 		traverse(content, headersAndFooters, renamer);
 
 		sectPr = copyReferencedParts(sourceRels, content, sectPr);
@@ -170,7 +170,7 @@ public class DocumentBuilder {
 		MainDocumentPart mdp = target.getMainDocumentPart();
 		new ParaIdRenumberer().renumberParaIds(mdp.getContent());
 		SdtContentMerger.merge(mdp.getJaxbElement());
-		new NumberingMerger2().removeUnusedNumbering(target);
+		new UnusedNumberingRemover().removeUnusedNumbering(target);
 		return target;
 	}
 

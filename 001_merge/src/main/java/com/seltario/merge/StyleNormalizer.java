@@ -29,8 +29,8 @@ public class StyleNormalizer {
 
 		this.docPackage = docPackage;
 		
-		CTLanguage themeLang = ThemeFontResolver.getThemeFontLang2(docPackage);
-		ThemePart themePart = ThemeFontResolver.getThemePart2(docPackage);
+		CTLanguage themeLang = ThemeFontResolver.getThemeFontLang(docPackage);
+		ThemePart themePart = ThemeFontResolver.getThemePart(docPackage);
 		themeFontHelper = new ThemeFontResolver(themePart, themeLang); 
 		
 	}

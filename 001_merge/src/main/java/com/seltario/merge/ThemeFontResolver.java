@@ -118,7 +118,7 @@ public class ThemeFontResolver {
 		return false;
 	}
 	
-	public static CTLanguage getThemeFontLang2(WordprocessingMLPackage wmlp) {
+	public static CTLanguage getThemeFontLang(WordprocessingMLPackage wmlp) {
 		
 		CTSettings templateSettings;
 		try {
@@ -135,7 +135,7 @@ public class ThemeFontResolver {
 		}
 	}
 
-	public static ThemePart getThemePart2(WordprocessingMLPackage wmlp) {
+	public static ThemePart getThemePart(WordprocessingMLPackage wmlp) {
 		return wmlp.getMainDocumentPart().getThemePart();
 	}
 	

@@ -111,7 +111,7 @@ public class DocxMergeTest {
 		pkg.getMainDocumentPart().getContent().add(paragraph("Level", "level only"));
 		pkg.getMainDocumentPart().getContent().add(wml("<w:p NS><w:pPr><w:numPr><w:ilvl w:val=\"1\"/></w:numPr></w:pPr></w:p>"));
 
-		NumberingMerger2 remover = new NumberingMerger2();
+		UnusedNumberingRemover remover = new UnusedNumberingRemover();
 		assertEquals(ids(1), remover.collectReferencedNumIds(pkg.getMainDocumentPart(), new HashSet<BigInteger>()));
 		remover.removeUnusedNumbering(pkg);
 
@@ -312,7 +312,7 @@ public class DocxMergeTest {
 
 		Map<String, BigInteger> leftMargins = new HashMap<String, BigInteger>();
 		for (AltChunkSectionWalker.SectionEntry entry : walker.getSectionEntries()) {
-			leftMargins.put(entry.getChunk().getId(), entry.getSectPr2().getPgMar().getLeft());
+			leftMargins.put(entry.getChunk().getId(), entry.getSectPr().getPgMar().getLeft());
 		}
 		assertEquals(BigInteger.valueOf(100), leftMargins.get("rId1"));
 		assertEquals(BigInteger.valueOf(200), leftMargins.get("rId2"));
@@ -321,7 +321,7 @@ public class DocxMergeTest {
 		// with no section properties, a chunk gets one-inch margins
 		AltChunkSectionWalker bare = new AltChunkSectionWalker(null);
 		new TraversalUtil(body.subList(2, 3), bare);
-		assertEquals(BigInteger.valueOf(1440), bare.getSectionEntries().get(0).getSectPr2().getPgMar().getLeft());
+		assertEquals(BigInteger.valueOf(1440), bare.getSectionEntries().get(0).getSectPr().getPgMar().getLeft());
 	}
 
 	// --- styles

@@ -180,7 +180,7 @@ public class AltChunkSectionWalker extends TraversalUtil.CallbackImpl {
 			this.sectPr = p;
 		}
 		
-		public SectPr getSectPr2() {
+		public SectPr getSectPr() {
 			return sectPr;
 		}
 		

@@ -490,7 +490,7 @@ public class PresentationBuilder  {
 			
 			if (useSections) {
 				
-				CTSection slideToAddSectionFor = slideRange.getSection2(slidePart);
+				CTSection slideToAddSectionFor = slideRange.getSection(slidePart);
 				
 				CTSectionSlideIdListEntry CTSSLIE = new CTSectionSlideIdListEntry(); 
 				CTSSLIE.setId(sldId.getId() );				

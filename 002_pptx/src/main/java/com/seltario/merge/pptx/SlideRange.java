@@ -265,7 +265,7 @@ public class SlideRange implements PackageIdentifier{
 		}
 	}
 	
-	protected CTSection getSection2(SlidePart slidePart) {
+	protected CTSection getSection(SlidePart slidePart) {
 		
 		return this.presentationPackage.getMainPresentationPart().getSection(slidePart);
 		

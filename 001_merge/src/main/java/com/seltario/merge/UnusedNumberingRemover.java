@@ -35,9 +35,9 @@ import org.slf4j.LoggerFactory;
  * Remove unused numbering definitions
  * 
  */
-public class NumberingMerger2 {
+public class UnusedNumberingRemover {
 	
-    protected static Logger log = LoggerFactory.getLogger(NumberingMerger2.class);
+    protected static Logger log = LoggerFactory.getLogger(UnusedNumberingRemover.class);
 
     private static final String[] messages;
 
