@@ -1,8 +1,8 @@
 package com.seltario.ole;
 
-import com.seltario.ole.extract.DebugFlags;
+import com.seltario.ole.extract.Ole10NativeStream;
 import com.seltario.ole.extract.ObjectInfoHeader;
-import com.seltario.ole.embed.OleStringEncoder;
+import com.seltario.ole.embed.OleResources;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -72,7 +72,7 @@ public class OleEmbedding {
 	 */
 	public void setEmbeddingType(EmbeddingType typeSet) throws OLEException {
 		try {
-			this.binaryPart.setBinaryData(OleStringEncoder.encode(strings[11] + typeSet.getResourceName()));
+			this.binaryPart.setBinaryData(OleResources.readResource(strings[11] + typeSet.getResourceName()));
 		} catch (IOException e) {
 			log.error(strings[5] + typeSet.getResourceName(), e);
 			throw new OLEException(strings[0] + typeSet.getResourceName());
@@ -125,9 +125,9 @@ public class OleEmbedding {
 			// the entry did not exist in the first place
 		}
 		try {
-			DebugFlags embeddedFlags = new DebugFlags(documentName, typeSet, progId, fileContent);
+			Ole10NativeStream nativeStream = new Ole10NativeStream(documentName, typeSet, progId, fileContent);
 			getFileSystem().getRoot()
-				.createDocument(strings[4], new ByteArrayInputStream(embeddedFlags.toStream().toByteArray()));
+				.createDocument(strings[4], new ByteArrayInputStream(nativeStream.toStream().toByteArray()));
 			binaryPart.writePOIFSFileSystem();
 		} catch (IOException e) {
 			throw new OLEException(e);
@@ -150,9 +150,9 @@ public class OleEmbedding {
 			// the entry did not exist in the first place
 		}
 		try {
-			DebugFlags embeddedFlags = new DebugFlags(oleObject, typeSet, progId);
+			Ole10NativeStream nativeStream = new Ole10NativeStream(oleObject, typeSet, progId);
 			getFileSystem().getRoot()
-				.createDocument(strings[4], new ByteArrayInputStream(embeddedFlags.toStream().toByteArray()));
+				.createDocument(strings[4], new ByteArrayInputStream(nativeStream.toStream().toByteArray()));
 			binaryPart.writePOIFSFileSystem();
 		} catch (IOException e) {
 			throw new OLEException(e);
@@ -163,12 +163,12 @@ public class OleEmbedding {
 	/**
 	 * A getter for the OLE object.
 	 *  
-	 * @return DebugFlags, read from the object's file system.
+	 * @return Ole10NativeStream, read from the object's file system.
 	 * @throws OLEException
 	 * @throws IOException
 	 */
-	public DebugFlags getEmbeddedObject() throws OLEException, IOException {
-		return DebugFlags.fromFileSystem(this.binaryPart.getFs());
+	public Ole10NativeStream getEmbeddedObject() throws OLEException, IOException {
+		return Ole10NativeStream.fromFileSystem(this.binaryPart.getFs());
 	}
 	
 	/**

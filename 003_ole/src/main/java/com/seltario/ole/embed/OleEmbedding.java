@@ -104,7 +104,7 @@ public class OleEmbedding {
             if (type.equals(EmbeddingType.ODT)) {
                 resource = labels[11];
             }
-            return OleStringEncoder.openResource(resource);
+            return OleResources.openResource(resource);
         }
         if (type.equals(EmbeddingType.ODT)) {
             resource = labels[13];
@@ -114,17 +114,17 @@ public class OleEmbedding {
             resource = labels[11];
         }
         if (resource != null) {
-            return OleStringEncoder.openResource(labels[30] + resource);
+            return OleResources.openResource(labels[30] + resource);
         }
         if (type.equals(EmbeddingType.MMAP)) {
-            return OleStringEncoder.openResource(labels[29]);
+            return OleResources.openResource(labels[29]);
         } else if (type.equals(EmbeddingType.MSG)) {
-            return OleStringEncoder.openResource(labels[0]);
+            return OleResources.openResource(labels[0]);
         } else if (type.equals(EmbeddingType.PDF)) {
             mimeType = labels[7];
-            return OleStringEncoder.openResource(labels[5]);
+            return OleResources.openResource(labels[5]);
         } else if (type.equals(EmbeddingType.VSD) || type.equals(EmbeddingType.VSDX) || type.equals(EmbeddingType.VSDM)) {
-            return OleStringEncoder.openResource(labels[8]);
+            return OleResources.openResource(labels[8]);
         }
         int major = 32;
         if (type.equals(EmbeddingType.DOC)) {
@@ -165,9 +165,9 @@ public class OleEmbedding {
             resource = (labels[17] + major + labels[12]);
         }
         if (resource != null) {
-            return OleStringEncoder.openResource(labels[32] + resource);
+            return OleResources.openResource(labels[32] + resource);
         }
-        return OleStringEncoder.openResource(labels[27]);
+        return OleResources.openResource(labels[27]);
     }
 
     static

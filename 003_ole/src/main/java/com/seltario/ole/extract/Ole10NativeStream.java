@@ -12,13 +12,13 @@ import org.docx4j.org.apache.poi.poifs.filesystem.POIFSFileSystem;
 /**
  * The native data stream of an embedded file (MS-OLEDS): its name, type and ProgID, with its content.
  */
-public class DebugFlags extends Ole10Native implements StreamProvider {
+public class Ole10NativeStream extends Ole10Native implements StreamProvider {
 
-	public DebugFlags(String documentName, String type, String progId, byte[] content) {
+	public Ole10NativeStream(String documentName, String type, String progId, byte[] content) {
 		super(documentName, type, progId, content);
 	}
 
-	public DebugFlags(String documentName, String type, String progId) {
+	public Ole10NativeStream(String documentName, String type, String progId) {
 		this(documentName, type, progId, new byte[0]);
 	}
 
@@ -36,10 +36,10 @@ public class DebugFlags extends Ole10Native implements StreamProvider {
 	/**
 	 * Reads the native data stream of an OLE object's file system.
 	 */
-	public static DebugFlags fromFileSystem(POIFSFileSystem fs) throws OLEException {
+	public static Ole10NativeStream fromFileSystem(POIFSFileSystem fs) throws OLEException {
 		try {
 			Ole10Native stream = Ole10Native.createFromEmbeddedOleObject(fs);
-			return new DebugFlags(stream.getLabel(), stream.getFileName(), stream.getCommand(), stream.getDataBuffer());
+			return new Ole10NativeStream(stream.getLabel(), stream.getFileName(), stream.getCommand(), stream.getDataBuffer());
 		} catch (IOException | Ole10NativeException e) {
 			throw new OLEException(e);
 		}

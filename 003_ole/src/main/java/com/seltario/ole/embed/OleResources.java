@@ -9,14 +9,14 @@ import org.apache.commons.io.IOUtils;
 /**
  * Reads the OLE templates and preview pictures kept as classpath resources.
  */
-public class OleStringEncoder {
+public class OleResources {
 
 	/**
 	 * The bytes of the named resource.
 	 *
 	 * @throws IOException when there is no such resource
 	 */
-	public static byte[] encode(String name) throws IOException {
+	public static byte[] readResource(String name) throws IOException {
 		try (InputStream in = openResource(name)) {
 			if (in == null) {
 				throw new FileNotFoundException(name);
@@ -29,6 +29,6 @@ public class OleStringEncoder {
 	 * A stream of the named resource, or null when there is none.
 	 */
 	public static InputStream openResource(String name) {
-		return name == null ? null : OleStringEncoder.class.getClassLoader().getResourceAsStream(name);
+		return name == null ? null : OleResources.class.getClassLoader().getResourceAsStream(name);
 	}
 }
