@@ -132,10 +132,10 @@ public class BulletPictureCopier {
 		// accessor is tried if the first one is missing.
 		List<Object> sList = null;
 		try {
-			Method mSkipper;
-			mSkipper = ctShape.getClass().getMethod(STRINGS[5]);
+			Method contentGetter;
+			contentGetter = ctShape.getClass().getMethod(STRINGS[5]);
 			try {
-				sList = (List<Object>)mSkipper.invoke(ctShape);
+				sList = (List<Object>)contentGetter.invoke(ctShape);
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 			}  

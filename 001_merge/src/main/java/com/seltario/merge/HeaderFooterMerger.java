@@ -194,20 +194,20 @@ public class HeaderFooterMerger {
 	}
 
 	private P createSpacerParagraph() {
-		ObjectFactory adtFactory = Context.getWmlObjectFactory();
+		ObjectFactory factory = Context.getWmlObjectFactory();
 
-		P paragraph = adtFactory.createP();
-		PPr pprForParagraph = adtFactory.createPPr();
+		P paragraph = factory.createP();
+		PPr pprForParagraph = factory.createPPr();
 		paragraph.setPPr(pprForParagraph);
-		ParaRPr paragraphMarkRunProperties = adtFactory.createParaRPr();
+		ParaRPr paragraphMarkRunProperties = factory.createParaRPr();
 		pprForParagraph.setRPr(paragraphMarkRunProperties);
-		HpsMeasure paragraphFontSize = adtFactory.createHpsMeasure();
+		HpsMeasure paragraphFontSize = factory.createHpsMeasure();
 		paragraphMarkRunProperties.setSz(paragraphFontSize);
-		paragraphFontSize.setVal(BigInteger.valueOf((long) 2));
-		HpsMeasure paragraphFontSizeCS = adtFactory.createHpsMeasure();
+		paragraphFontSize.setVal(BigInteger.valueOf(2));
+		HpsMeasure paragraphFontSizeCS = factory.createHpsMeasure();
 		paragraphMarkRunProperties.setSzCs(paragraphFontSizeCS);
-		paragraphFontSizeCS.setVal(BigInteger.valueOf((long) 2));
-		PPrBase.Spacing paragraphSpacing = adtFactory.createPPrBaseSpacing();
+		paragraphFontSizeCS.setVal(BigInteger.valueOf(2));
+		PPrBase.Spacing paragraphSpacing = factory.createPPrBaseSpacing();
 		paragraphSpacing.setBefore(BigInteger.ZERO);
 		paragraphSpacing.setAfter(BigInteger.ZERO);
 		paragraphSpacing.setLineRule(STLineSpacingRule.EXACT);

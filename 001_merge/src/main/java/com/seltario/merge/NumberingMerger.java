@@ -128,7 +128,7 @@ public class NumberingMerger {
 				log.debug(messages[23]);
 				addAbstractNum(abstractNumIdMap, abstractNum, true);
 				log.debug(messages[19] + abstractNum.getAbstractNumId());
-		        buildPartList(numberingToBeMerged, abstractNum, bulletIdMap );
+		        copyPicBullets(numberingToBeMerged, abstractNum, bulletIdMap );
 				continue;
 			}
 			
@@ -143,7 +143,7 @@ public class NumberingMerger {
 					log.debug(messages[2]);
 					addAbstractNum(abstractNumIdMap, abstractNum, false);
 					
-			        buildPartList(numberingToBeMerged, abstractNum, bulletIdMap );
+			        copyPicBullets(numberingToBeMerged, abstractNum, bulletIdMap );
 					
 					continue;
 				}
@@ -157,13 +157,13 @@ public class NumberingMerger {
 					addAbstractNum(abstractNumIdMap, abstractNum, true);
 					log.debug(messages[4] + abstractNum.getAbstractNumId());
 				
-			        buildPartList(numberingToBeMerged, abstractNum, bulletIdMap );
+			        copyPicBullets(numberingToBeMerged, abstractNum, bulletIdMap );
 				}
 				
 			} else if (numberingHandler.equals(BlockRange.NumberingHandler.ADD_NEW_LIST)) {
 				addAbstractNum(abstractNumIdMap, abstractNum, true);
 				log.debug(messages[1] + abstractNum.getAbstractNumId());
-		        buildPartList(numberingToBeMerged, abstractNum, bulletIdMap );
+		        copyPicBullets(numberingToBeMerged, abstractNum, bulletIdMap );
 				
 			} else if (numberingHandler.equals(BlockRange.NumberingHandler.USE_EARLIER)) {
 				// map every list to the first one with the same nsid
@@ -175,7 +175,7 @@ public class NumberingMerger {
 					log.debug(messages[7]);
 					addAbstractNum(abstractNumIdMap, abstractNum, false);
 					
-			        buildPartList(numberingToBeMerged, abstractNum, bulletIdMap );
+			        copyPicBullets(numberingToBeMerged, abstractNum, bulletIdMap );
 					
 				} else {
 					log.debug(messages[17]);
@@ -255,7 +255,7 @@ public class NumberingMerger {
 			
 	private void addAbstractNum(
 			Map<BigInteger, BigInteger> abstractNumIdMap,
-			Numbering.AbstractNum abstractNum, boolean isNewAbstractNumId) {
+			Numbering.AbstractNum abstractNum, boolean newNsid) {
 			
 		BigInteger oldAbstractNumId = abstractNum.getAbstractNumId();
 		BigInteger newAbstractNumId = BigInteger.valueOf(numbering.getAbstractNum().size());
@@ -266,7 +266,7 @@ public class NumberingMerger {
 		
 		numbering.getAbstractNum().add(abstractNum);
 		
-		if (isNewAbstractNumId) {
+		if (newNsid) {
 
 			if (abstractNum.getNsid()==null) {
 				abstractNum.setNsid( Context.getWmlObjectFactory().createCTLongHexNumber() );
@@ -282,30 +282,30 @@ public class NumberingMerger {
 	
 	
 	
-	private void buildPartList(
-			Numbering listOfAbstractNums,
-			Numbering.AbstractNum abstractNumList,
+	private void copyPicBullets(
+			Numbering sourceNumbering,
+			Numbering.AbstractNum abstractNum,
 			Map<BigInteger, BigInteger> bulletIdMap) {
 
-		for (Lvl lvl : abstractNumList.getLvl()) {
+		for (Lvl lvl : abstractNum.getLvl()) {
 			
 			if (lvl.getLvlPicBulletId() != null) {
 				
-				BigInteger obj = lvl.getLvlPicBulletId().getVal();
+				BigInteger bulletId = lvl.getLvlPicBulletId().getVal();
 				
-				if (bulletIdMap.get(obj) == null) {
+				if (bulletIdMap.get(bulletId) == null) {
 
-					Numbering.NumPicBullet bullet = findPicBullet(listOfAbstractNums.getNumPicBullet(), obj);
+					Numbering.NumPicBullet bullet = findPicBullet(sourceNumbering.getNumPicBullet(), bulletId);
 					
 					if (bullet==null) {
 						// the source numbering lacks the referenced picture bullet
-						log.error(messages[18] + obj );
-						log.error(XmlUtils.marshaltoString(listOfAbstractNums, true, true));
+						log.error(messages[18] + bulletId );
+						log.error(XmlUtils.marshaltoString(sourceNumbering, true, true));
 					} else {
 						// find the next available id number 
 						
 						BigInteger nextPicBulletId = this.nextPicBulletId();
-						log.debug(obj + messages[0] + nextPicBulletId );
+						log.debug(bulletId + messages[0] + nextPicBulletId );
 						Numbering.NumPicBullet newBullet = XmlUtils.deepCopy(bullet);
 						newBullet.setNumPicBulletId(nextPicBulletId);
 						numbering.getNumPicBullet().add(newBullet);
@@ -320,11 +320,11 @@ public class NumberingMerger {
 
 						
 						lvl.getLvlPicBulletId().setVal(nextPicBulletId);
-						bulletIdMap.put(obj, nextPicBulletId);
+						bulletIdMap.put(bulletId, nextPicBulletId);
 					}
 				} else {
-					log.debug(obj + messages[24] + bulletIdMap.get(obj) );
-					lvl.getLvlPicBulletId().setVal(bulletIdMap.get(obj));
+					log.debug(bulletId + messages[24] + bulletIdMap.get(bulletId) );
+					lvl.getLvlPicBulletId().setVal(bulletIdMap.get(bulletId));
 				}
 				
 			}

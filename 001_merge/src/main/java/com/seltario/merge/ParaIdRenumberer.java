@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class ParaIdRenumberer {
 	
-	protected static Logger log = LoggerFactory.getLogger(SdtMerger.class);
+	protected static Logger log = LoggerFactory.getLogger(ParaIdRenumberer.class);
 	
 	// Map from original to new paraId
 	private final HashMap<String, String> idMap = new HashMap<String, String>();

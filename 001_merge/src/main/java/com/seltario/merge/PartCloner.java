@@ -253,10 +253,10 @@ public class PartCloner {
 
 		Method valueMethod = null;
 
-		Method[] aMethods = o.getClass().getMethods();
-		for ( int j =0; j < aMethods.length; j++) {
-			 if ( aMethods[j].getName().equals(strings[8]) ) {
-				 valueMethod = aMethods[j];
+		Method[] methods = o.getClass().getMethods();
+		for ( int j =0; j < methods.length; j++) {
+			 if ( methods[j].getName().equals(strings[8]) ) {
+				 valueMethod = methods[j];
 			 }
 		 }
 		 if (valueMethod==null) {
@@ -365,19 +365,19 @@ public class PartCloner {
 		// Create the part in the same way
 		// as we would for BinaryPart
 		CustomXmlDataStoragePart part = new CustomXmlDataStoragePart(o.getPartName());
-		CustomXmlDataStorage part_ds = new CustomXmlDataStorageImpl();
+		CustomXmlDataStorage dataStorage = new CustomXmlDataStorageImpl();
 
 		// Copy the XML content
 		Document sourceDoc;
 		try {
 			sourceDoc = o.getData().getDocument();
 			org.w3c.dom.Document targetDoc = (org.w3c.dom.Document)sourceDoc.cloneNode(true);
-			part_ds.setDocument(targetDoc);
+			dataStorage.setDocument(targetDoc);
 		} catch (Docx4JException e1) {
 			throw new InvalidFormatException(strings[9], e1);
 		}
 
-		part.setData(part_ds);
+		part.setData(dataStorage);
 
 		try {
 			PartRenamer.renamePart(part, new PartName( o.getPartName().getName()) );

@@ -49,8 +49,8 @@ public class PartRenamer {
 		}
 		log.debug(messages[2] + originalName.toString());
 		PartName uniqueName = null;
-		String keeper = "";
-		int pIndex = originalNameString.indexOf(keeper); 
+		String extensionSeparator = "";
+		int pIndex = originalNameString.indexOf(extensionSeparator); 
 		if (pIndex>0) {
 			uniqueName = PackageMerger.uniquePartName(originalNameString.substring(0, originalNameString.indexOf("") - (1 )), 
 					"" + matchingPart.getPartName().getExtension(), sourcePkg.getParts().getParts());					
@@ -58,11 +58,10 @@ public class PartRenamer {
 			uniqueName = PackageMerger.uniquePartName(originalNameString, "", sourcePkg.getParts().getParts());
 		}
 		
-		PartName pn = uniqueName;
-		renamedParts.put(originalName, pn);					
-		PartRenamer.renamePart(matchingPart, pn);
+		renamedParts.put(originalName, uniqueName);					
+		PartRenamer.renamePart(matchingPart, uniqueName);
 		
-		log.debug(originalNameString + messages[1] + pn);
+		log.debug(originalNameString + messages[1] + uniqueName);
 		
 		return renamedParts;
     }
@@ -73,12 +72,12 @@ public class PartRenamer {
     	
 		log.debug(messages[3] + chunk.getPartName().getName());			    	
 
-		RelationshipsPart rp2 = targetPart.getRelationshipsPart(); // create if necessary
+		RelationshipsPart targetRelationships = targetPart.getRelationshipsPart(); // create if necessary
 
 		Relationship resultRel = targetPart.addTargetPart(chunk);
 
 		// Set owning relationship part
-		chunk.setOwningRelationshipPart(rp2);
+		chunk.setOwningRelationshipPart(targetRelationships);
 
 		
 		// Target package

@@ -43,8 +43,8 @@ public class RangeRebuilder {
 	protected static Logger log;
 	
 	// Getter of the id of start markers, resp. end markers
-	Method idGetter = null;
-	Method nameGetter = null;
+	Method startIdGetter = null;
+	Method endIdGetter = null;
 	
 	private static final String[] STRINGS;
 	
@@ -117,14 +117,14 @@ public class RangeRebuilder {
 				STRINGS[36], STRINGS[4], STRINGS[9], 
 				null, null);
 		// the getters depend on the marker type
-		idGetter = null;
-		nameGetter = null;
+		startIdGetter = null;
+		endIdGetter = null;
 		
 		processRange(blockRange, 
 				STRINGS[21], STRINGS[38], null, 
 				fromHeaderTable, fromFooterTable);
-		idGetter = null;
-		nameGetter = null;
+		startIdGetter = null;
+		endIdGetter = null;
 		
 		processRange(blockRange, 
 				STRINGS[0], STRINGS[30], null, 
@@ -150,28 +150,28 @@ public class RangeRebuilder {
 		// Header and footer parts are traversed as well
 			
 		List<ElementCollector> allTraversers = null; 
-		List<DocumentBuilder.HyperlinkFinder> listOfUtils = new ArrayList<DocumentBuilder.HyperlinkFinder>();
+		List<DocumentBuilder.HyperlinkFinder> hyperlinkFinders = new ArrayList<DocumentBuilder.HyperlinkFinder>();
 		if (startTypeLocalName.equals(STRINGS[42]) ) {	
 			
-			allTraversers = collectPartBuilders(fromHeaderTable, fromFooterTable);
+			allTraversers = collectHeaderFooterMarkers(fromHeaderTable, fromFooterTable);
 				
 			if (Docx4jProperties.getProperty(STRINGS[13], true)) {
 				
 				// collect the hyperlinks, so they can follow renamed bookmarks
-				DocumentBuilder.HyperlinkFinder fu = new DocumentBuilder.HyperlinkFinder(
+				DocumentBuilder.HyperlinkFinder finder = new DocumentBuilder.HyperlinkFinder(
 						blockRange.getUnderlyingPkg().getMainDocumentPart());
-				listOfUtils.add(fu);
-				new TraversalUtil(objectsInRange, fu);
+				hyperlinkFinders.add(finder);
+				new TraversalUtil(objectsInRange, finder);
 				
 				for (HeaderPart part : fromHeaderTable.values()) {
-					fu = new DocumentBuilder.HyperlinkFinder(part);
-					listOfUtils.add(fu);
-					new TraversalUtil(part.getContent(), fu);
+					finder = new DocumentBuilder.HyperlinkFinder(part);
+					hyperlinkFinders.add(finder);
+					new TraversalUtil(part.getContent(), finder);
 				}
 				for (FooterPart part : fromFooterTable.values()) {
-					fu = new DocumentBuilder.HyperlinkFinder(part);
-					listOfUtils.add(fu);
-					new TraversalUtil(part.getContent(), fu);
+					finder = new DocumentBuilder.HyperlinkFinder(part);
+					hyperlinkFinders.add(finder);
+					new TraversalUtil(part.getContent(), finder);
 				}
 			}
 			
@@ -182,22 +182,22 @@ public class RangeRebuilder {
 		int markerCount = 0;  //For generating new numeric id simply
 
 		// Identify the markers in range for this type
-		for (Object o : traverser.commentStarts) {
+		for (Object o : traverser.startMarkers) {
 			
 			markerCount++;
 			
 			Object id;  // BigInteger, or String
 			
-			if (idGetter==null) {
-				idGetter = findIdGetter(o);
+			if (startIdGetter==null) {
+				startIdGetter = findIdGetter(o);
 			}
 			try {
-				id = invokeIdGetter(idGetter, o );					
+				id = invokeIdGetter(startIdGetter, o );					
 				log.debug(STRINGS[28] + toIdString(id));					
 			} catch (ClassCastException e) {
 				log.debug(STRINGS[5]);
 				// the id isn't a BigInteger
-				id = invokeNameGetter(idGetter, o );		
+				id = invokeNameGetter(startIdGetter, o );		
 			}
 			
 			MarkerInfo mi = new MarkerInfo();
@@ -218,16 +218,16 @@ public class RangeRebuilder {
 		}
 
 		// Add the ends
-		for (Object o : traverser.commentEnds) {
+		for (Object o : traverser.endMarkers) {
 			Object id;
 			
-			if (nameGetter==null) {
-				nameGetter = findIdGetter(o);
+			if (endIdGetter==null) {
+				endIdGetter = findIdGetter(o);
 			}
 			try {
-				id = invokeIdGetter(nameGetter, o );
+				id = invokeIdGetter(endIdGetter, o );
 			} catch (ClassCastException e) {
-				id = invokeNameGetter(nameGetter, o );		
+				id = invokeNameGetter(endIdGetter, o );		
 			}
 			MarkerInfo mi = markers.get(id);
 			if (mi==null) {
@@ -257,7 +257,7 @@ public class RangeRebuilder {
 	
 		if (referenceTypeLocalName!=null) {
 			
-			for (Object ref : traverser.commentReferences) {
+			for (Object ref : traverser.references) {
 				
 				R.CommentReference cref = (R.CommentReference) ref;
 				BigInteger id = cref.getId();
@@ -340,16 +340,16 @@ public class RangeRebuilder {
 					// Main doc contents 
 					replaceText(traverser, bookmarkName, newBookmarkName);
 					// Header/Footer
-					for (ElementCollector etr : allTraversers) {
-						replaceText(etr, bookmarkName, newBookmarkName);
+					for (ElementCollector collector : allTraversers) {
+						replaceText(collector, bookmarkName, newBookmarkName);
 					}
 					
-					for (DocumentBuilder.HyperlinkFinder ftu : listOfUtils) {
+					for (DocumentBuilder.HyperlinkFinder finder : hyperlinkFinders) {
 						if (log.isDebugEnabled()) {
 							log.debug(STRINGS[26] + bookmarkName + STRINGS[1]
-									+ String.valueOf(ftu.part.getPartName()));	
+									+ String.valueOf(finder.part.getPartName()));	
 						}
-						updateHyperlinks(ftu, bookmarkName, newBookmarkName);
+						updateHyperlinks(finder, bookmarkName, newBookmarkName);
 					}
 				}
 			} else {
@@ -426,31 +426,31 @@ public class RangeRebuilder {
 	/**
 	 * Points hyperlinks (anchor or relationship target) at the renamed bookmark.
 	 */
-	private void updateHyperlinks(DocumentBuilder.HyperlinkFinder fu, String localName,
-			String newLocalName) {
-		for (Object o : fu.hyperlinks ) {
+	private void updateHyperlinks(DocumentBuilder.HyperlinkFinder finder, String bookmarkName,
+			String newBookmarkName) {
+		for (Object o : finder.hyperlinks ) {
 			
 			P.Hyperlink h = (P.Hyperlink) o;
 			if (h.getAnchor()!=null
-					&& h.getAnchor().equals(localName)) {  
-				h.setAnchor(newLocalName);
+					&& h.getAnchor().equals(bookmarkName)) {  
+				h.setAnchor(newBookmarkName);
 				if(log.isDebugEnabled())
-					log.debug(STRINGS[39] + newLocalName);
+					log.debug(STRINGS[39] + newBookmarkName);
 			}
 			
-			String r_id = h.getId();
-			if (r_id!=null) {					
+			String relId = h.getId();
+			if (relId!=null) {					
 				
-				Relationship r = fu.part
-					.getRelationshipsPart().getRelationshipByID(h.getId() );
+				Relationship r = finder.part
+					.getRelationshipsPart().getRelationshipByID(relId);
 				
-				if (r.getTarget().equals("" + localName) ) {
+				if (r.getTarget().equals("" + bookmarkName) ) {
 					
 					if (log.isDebugEnabled()) {
-						log.debug(STRINGS[25] + r.getTarget() + STRINGS[43] + newLocalName);
+						log.debug(STRINGS[25] + r.getTarget() + STRINGS[43] + newBookmarkName);
 					}
 					
-					r.setTarget("" + newLocalName);
+					r.setTarget("" + newBookmarkName);
 				}
 			}
 			
@@ -474,10 +474,10 @@ public class RangeRebuilder {
 	/** Replaces the old name in field code text which refers to it. 
 	 */
 	protected static void replaceText(
-			ElementCollector etr, 
+			ElementCollector collector, 
 			String oldText, String newText) {
 		
-		for (Object o : etr.commentReferences) {			
+		for (Object o : collector.references) {			
 			Text t = (Text) o;
 			String orig = t.getValue();
 			if (orig.contains(STRINGS[7]) && orig.contains(" " + oldText + " ")) {
@@ -518,20 +518,20 @@ public class RangeRebuilder {
 	
 	/** Invoke the getter; throws ClassCastException if the id isn't a BigInteger.
 	 */
-	private static BigInteger invokeIdGetter( Method idGetter, Object v) throws Exception {
+	private static BigInteger invokeIdGetter( Method getter, Object v) throws Exception {
 		
-		if (idGetter == null)  {										 
+		if (getter == null)  {										 
 			return null;
 		}
-		return (BigInteger)idGetter.invoke(v);		
+		return (BigInteger)getter.invoke(v);		
 	}
 	
-	private static String invokeNameGetter( Method nameGetter, Object v) throws Exception {
+	private static String invokeNameGetter( Method getter, Object v) throws Exception {
 		
-		if (nameGetter == null)  {										 
+		if (getter == null)  {										 
 			return null;
 		}
-		return (String)nameGetter.invoke(v);		
+		return (String)getter.invoke(v);		
 	}
 	
 	private static Object createJaxbElement(String localPart, Object o) throws Exception {
@@ -572,9 +572,9 @@ public class RangeRebuilder {
      */
     static class ElementCollector extends TraversalUtil.CallbackImpl {
     	
-		List<Object> commentStarts = new ArrayList<Object>();
-		List<Object> commentEnds = new ArrayList<Object>();
-		List<Object> commentReferences = new ArrayList<Object>();
+		List<Object> startMarkers = new ArrayList<Object>();
+		List<Object> endMarkers = new ArrayList<Object>();
+		List<Object> references = new ArrayList<Object>();
 		List<CTBookmark> bookmarks = new ArrayList<CTBookmark>();
 		
 		JaxbXmlPart jaxbPart;
@@ -667,19 +667,19 @@ public class RangeRebuilder {
 					if (((CTBookmark)o).getName().equals(NAMES[1]) ) {
 						bookmarks.add((CTBookmark)o);
 					} else {
-						commentStarts.add(o);
+						startMarkers.add(o);
 					}
 				} else {
-					commentStarts.add(o);
+					startMarkers.add(o);
 				}
 			}
 
 			if (o.getClass().getName().equals(this.endTypeName)) {
-				commentEnds.add(o);
+				endMarkers.add(o);
 			}
 									
 			if (o.getClass().getName().equals(this.referenceTypeName)) {
-				commentReferences.add(o);
+				references.add(o);
 				return null;
 			}
 			
@@ -687,7 +687,7 @@ public class RangeRebuilder {
 				if (o instanceof JAXBElement) {
 					if ( ((JAXBElement)o).getName().getLocalPart()
 							.equals(NAMES[5])) {
-						commentReferences.add((XmlUtils.unwrap(o)));						
+						references.add((XmlUtils.unwrap(o)));						
 					}
 				}
 			}			
@@ -722,28 +722,28 @@ public class RangeRebuilder {
 	
     
 	/** Collects the elements in each header and footer part. */
-	private static List<ElementCollector> collectPartBuilders(
+	private static List<ElementCollector> collectHeaderFooterMarkers(
 			Map<String, HeaderPart> fromHeaderTable,
 			Map<String, FooterPart> fromFooterTable
 			)
 			throws InvalidFormatException {
 		
-		List<ElementCollector> rVal = new ArrayList<ElementCollector>();
+		List<ElementCollector> collectors = new ArrayList<ElementCollector>();
 		ElementCollector t;
 		for (HeaderPart part : fromHeaderTable.values() ) {
 			t = new ElementCollector(part,
 					STRINGS[42], STRINGS[6], null);
-			rVal.add(t);
+			collectors.add(t);
 			new TraversalUtil(part.getJaxbElement().getEGBlockLevelElts(), t);
 		}		
 		for (FooterPart part : fromFooterTable.values() ) {
 			t = new ElementCollector(part,
 					STRINGS[42], STRINGS[29], null);
-			rVal.add(t);
+			collectors.add(t);
 			new TraversalUtil(part.getJaxbElement().getEGBlockLevelElts(), t);
 		}				
 		
-		return rVal;
+		return collectors;
 	}
 
 	
@@ -765,16 +765,16 @@ public class RangeRebuilder {
 				} else {
 					relevantList = ((ContentAccessor)cb.getParent()).getContent();
 				}
-				Object arrayToRemove = null;
-				for ( Object o3 : relevantList) {
-					Object biu = XmlUtils.unwrap(o3);
-					if (biu.equals(cb) ) {
-						arrayToRemove = o3;
+				Object toRemove = null;
+				for ( Object item : relevantList) {
+					Object unwrapped = XmlUtils.unwrap(item);
+					if (unwrapped.equals(cb) ) {
+						toRemove = item;
 						break;
 					}
 				}
-				if (arrayToRemove!=null) {
-					relevantList.remove(arrayToRemove);
+				if (toRemove!=null) {
+					relevantList.remove(toRemove);
 				}
 			} catch (ClassCastException cce) {
 				log.error(cce.getMessage(), cce);
@@ -782,12 +782,12 @@ public class RangeRebuilder {
 
 			
 			// And its end element
-			for (Object rangeEl : traverser.commentEnds) {
-				if (nameGetter==null) {
-					nameGetter = findIdGetter(rangeEl);
+			for (Object rangeEl : traverser.endMarkers) {
+				if (endIdGetter==null) {
+					endIdGetter = findIdGetter(rangeEl);
 				}			
 				try {
-					BigInteger rangeId = invokeIdGetter(nameGetter, rangeEl);
+					BigInteger rangeId = invokeIdGetter(endIdGetter, rangeEl);
 
 					if (id.compareTo(rangeId)==0) {				
 						try {
@@ -800,28 +800,28 @@ public class RangeRebuilder {
 							} else {
 								relevantList = ((ContentAccessor)markupRange.getParent()).getContent();
 							}
-							Object arrayToRemove = null;
-							for ( Object o3 : relevantList) {
-								Object biu = XmlUtils.unwrap(o3);
-								if (biu.equals(markupRange) ) {
-									arrayToRemove = o3;
+							Object toRemove = null;
+							for ( Object item : relevantList) {
+								Object unwrapped = XmlUtils.unwrap(item);
+								if (unwrapped.equals(markupRange) ) {
+									toRemove = item;
 									break;
 								}
 							}
-							if (arrayToRemove!=null) {
-								relevantList.remove(arrayToRemove);
+							if (toRemove!=null) {
+								relevantList.remove(toRemove);
 							}
 						} catch (ClassCastException cce) {
 							log.error(cce.getMessage(), cce);
 						}
-						traverser.commentEnds.remove(rangeEl);
+						traverser.endMarkers.remove(rangeEl);
 						
 						break;
 					}
 				} catch (ClassCastException cce) {
 					
 					// the id isn't a BigInteger
-					String nameId = invokeNameGetter(nameGetter, rangeEl);
+					String nameId = invokeNameGetter(endIdGetter, rangeEl);
 					if (id.toString().equals(nameId) ) {
 						
 						try {
@@ -834,20 +834,20 @@ public class RangeRebuilder {
 							} else {
 								relevantList = ((ContentAccessor)markupRange.getParent()).getContent();
 							}
-							Object arrayToRemove = null;
-							for ( Object o3 : relevantList) {
-								Object biu = XmlUtils.unwrap(o3);
-								if (biu.equals(markupRange) ) {
-									arrayToRemove = o3;
+							Object toRemove = null;
+							for ( Object item : relevantList) {
+								Object unwrapped = XmlUtils.unwrap(item);
+								if (unwrapped.equals(markupRange) ) {
+									toRemove = item;
 								}
 							}
-							if (arrayToRemove!=null) {
-								relevantList.remove(arrayToRemove);
+							if (toRemove!=null) {
+								relevantList.remove(toRemove);
 							}
 						} catch (ClassCastException cce2) {
 							log.error(cce2.getMessage(), cce2);
 						}
-						traverser.commentEnds.remove(rangeEl);
+						traverser.endMarkers.remove(rangeEl);
 						
 						break;
 

@@ -117,15 +117,13 @@ public class SectionPropsMerger {
 			if (rel instanceof HeaderReference) {
 				HeaderReference hdrref = (HeaderReference)rel;
 				String type = hdrref.getType().value();
-				String id2 = hdrref.getId();
-				wTpl.append(STRINGS[31] + type + STRINGS[26] + id2 + STRINGS[11]);
+				wTpl.append(STRINGS[31] + type + STRINGS[26] + id + STRINGS[11]);
 				
 			}
 			if (rel instanceof FooterReference) {
-				FooterReference hdrref = (FooterReference)rel;
-				String type = hdrref.getType().value();
-				String id2 = hdrref.getId();
-				wTpl.append(STRINGS[9] + type + STRINGS[20] + id2 + STRINGS[15]);
+				FooterReference ftrref = (FooterReference)rel;
+				String type = ftrref.getType().value();
+				wTpl.append(STRINGS[9] + type + STRINGS[20] + id + STRINGS[15]);
 				
 			}
 			

@@ -346,14 +346,14 @@ public class StyleMerger {
 				
 				boolean renameRequired = false;
 				if (style.getType().equals(STRINGS[68]) && style.isDefault() ) {
-					String styleNameX = style.getName().getVal();
-					if (styleNameX==null) {
+					String styleName = style.getName().getVal();
+					if (styleName==null) {
 						log.warn( STRINGS[52] + XmlUtils.marshaltoString(style) );
 					}
-					renameRequired = STRINGS[9].equals(styleNameX);
+					renameRequired = STRINGS[9].equals(styleName);
 					
 					if (log.isDebugEnabled()) {
-						log.debug(STRINGS[57] + styleNameX + STRINGS[21] + renameRequired );
+						log.debug(STRINGS[57] + styleName + STRINGS[21] + renameRequired );
 					}
 				}
 				
@@ -418,18 +418,18 @@ public class StyleMerger {
 	}
 
 	/**
-	 * Looks up the new styleId for a source styleId, preferring targetStyles
-	 * over firstPassMappings.
+	 * Looks up the new styleId for a source styleId, preferring styleNameMapOverride
+	 * over styleMappings.
 	 */
-	private String resolveStyleId(String sourceId, Map<String, String> firstPassMappings, 
-			Map<String, String> targetStyles) {
+	private String resolveStyleId(String sourceId, Map<String, String> styleMappings, 
+			Map<String, String> styleNameMapOverride) {
 		
-		String val = targetStyles.get(sourceId);
+		String val = styleNameMapOverride.get(sourceId);
 		if (val!=null) {
 			return val;
 		}
 
-		return firstPassMappings.get(sourceId);
+		return styleMappings.get(sourceId);
 	}
 
 	
@@ -817,11 +817,11 @@ public class StyleMerger {
 			names.add(style.getName().getVal());
 		}
 		
-		String newStylesId = uniqueId(STRINGS[12], rangeNumber, keys);
+		String newStyleId = uniqueId(STRINGS[12], rangeNumber, keys);
 
 		Style style = Context.getWmlObjectFactory().createStyle();
 		style.setType(STRINGS[3]);
-		style.setStyleId(newStylesId);		
+		style.setStyleId(newStyleId);		
 		
 		String newName = uniqueId(STRINGS[36], rangeNumber, names);
 		Style.Name styleName = Context.getWmlObjectFactory().createStyleName();
@@ -831,7 +831,7 @@ public class StyleMerger {
 		style.setDefault(Boolean.TRUE);		
 		
 		target.getStyle().add(style);    			
-		log.debug(STRINGS[64],  newName, newStylesId);		
+		log.debug(STRINGS[64],  newName, newStyleId);		
 	}
 	
     private String uniqueId(String baseId, int rangeNumber, Set<String> keys) {

@@ -115,18 +115,18 @@ public class StyleNormalizer {
 			} else if (style.getType().equals(lookupStrings[3]) || style.getType().equals(lookupStrings[5])) { 
 				// Normalise w:ppr
 				if (defaultPPr!=null) {
-					PPr target = new PPr();
-					StyleUtil.apply(defaultPPr, target);
-					StyleUtil.apply(style.getPPr(), target);
-					style.setPPr(target);
+					PPr normalizedPPr = new PPr();
+					StyleUtil.apply(defaultPPr, normalizedPPr);
+					StyleUtil.apply(style.getPPr(), normalizedPPr);
+					style.setPPr(normalizedPPr);
 				}
 				
 				// then w:rPr
 				if (defaultRPr!=null) {
-					RPr target2 = new RPr();
-					StyleUtil.apply(defaultRPr, target2);
-					StyleUtil.apply(style.getRPr(), target2);
-					style.setRPr(target2);
+					RPr normalizedRPr = new RPr();
+					StyleUtil.apply(defaultRPr, normalizedRPr);
+					StyleUtil.apply(style.getRPr(), normalizedRPr);
+					style.setRPr(normalizedRPr);
 				}
 				
 				

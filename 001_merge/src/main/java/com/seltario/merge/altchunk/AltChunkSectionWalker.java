@@ -175,9 +175,9 @@ public class AltChunkSectionWalker extends TraversalUtil.CallbackImpl {
 		}
 
 		private SectPr sectPr;
-		public SectionEntry(CTAltChunk chunk, SectPr p) {
+		public SectionEntry(CTAltChunk chunk, SectPr sectPr) {
 			this.chunk = chunk;
-			this.sectPr = p;
+			this.sectPr = sectPr;
 		}
 		
 		public SectPr getSectPr() {

@@ -267,10 +267,10 @@ public class SdtContentMerger {
 			collector.keys.add(body.getSectPr());
 		}
 		
-		int ki = -1;
+		int keyIndex = -1;
 		for (Object key : collector.keys) {
 
-			ki++;
+			keyIndex++;
 			if (key instanceof SectPr) {
 				continue;
 			}
@@ -297,7 +297,7 @@ public class SdtContentMerger {
 					log.debug(STRINGS[31]);
 
 					// Find the sectionPr for this section
-					SectPr sectPr = findSectPr(collector.keys, ki);
+					SectPr sectPr = findSectPr(collector.keys, keyIndex);
 
 					if (sectPr == null) {
 						log.warn(STRINGS[16]);
@@ -323,16 +323,16 @@ public class SdtContentMerger {
 			log.info(STRINGS[23] + s + STRINGS[28]
 					+ tagBinding.context.getClass().getName());
 
-			ContentAccessor textAccessor = null;
+			ContentAccessor tagAccessor = null;
 			if (tagBinding.context instanceof ContentAccessor) {
-				textAccessor = (ContentAccessor) tagBinding.context;
+				tagAccessor = (ContentAccessor) tagBinding.context;
 			} else if (tagBinding.context instanceof SdtBlock) {
-				textAccessor = contentOf((SdtBlock) tagBinding.context);
+				tagAccessor = contentOf((SdtBlock) tagBinding.context);
 			}
-			if (textAccessor != null) {
+			if (tagAccessor != null) {
 				log.debug(STRINGS[5]);
 
-				int pos = textAccessor.getContent()
+				int pos = tagAccessor.getContent()
 						.indexOf(tagBinding.block);
 
 				// rather than bother with a modified TraversalUtil, just
@@ -340,7 +340,7 @@ public class SdtContentMerger {
 				if (pos == -1) {
 					log.info(STRINGS[36]);
 					int i = 0;
-					for (Object e : textAccessor.getContent()) {
+					for (Object e : tagAccessor.getContent()) {
 						e = XmlUtils.unwrap(e);
 
 						if (e.equals(tagBinding.block)) {
@@ -357,8 +357,8 @@ public class SdtContentMerger {
 				}
 				log.warn(STRINGS[3] + pos);
 
-				textAccessor.getContent().remove(pos);
-				boolean added = textAccessor.getContent().addAll(pos,
+				tagAccessor.getContent().remove(pos);
+				boolean added = tagAccessor.getContent().addAll(pos,
 						subtree);
 
 				if (!added) {
@@ -370,10 +370,10 @@ public class SdtContentMerger {
 					// just for debug ..
 
 					if (subtree.size() > 0) {
-						Object debugging1 = XmlUtils
+						Object first = XmlUtils
 								.unwrap(subtree.get(0));
 						log.info(STRINGS[34]
-								+ debugging1.getClass().getName());
+								+ first.getClass().getName());
 					}
 
 					if (tagBinding.context instanceof SdtBlock) {
@@ -442,42 +442,42 @@ public class SdtContentMerger {
 			log.info(STRINGS[32] + s + STRINGS[17]
 					+ aliasBinding.context.getClass().getName());
 
-			ContentAccessor textAccessor2 = null;
+			ContentAccessor aliasAccessor = null;
 			if (aliasBinding.context instanceof ContentAccessor) {
-				textAccessor2 = (ContentAccessor) aliasBinding.context;
+				aliasAccessor = (ContentAccessor) aliasBinding.context;
 			} else if (aliasBinding.context instanceof SdtBlock) {
-				textAccessor2 = contentOf((SdtBlock) aliasBinding.context);
+				aliasAccessor = contentOf((SdtBlock) aliasBinding.context);
 			}
 
-			if (textAccessor2 != null) {
+			if (aliasAccessor != null) {
 				log.debug(STRINGS[19]);
 
-				int pos2 = textAccessor2.getContent()
+				int pos = aliasAccessor.getContent()
 						.indexOf(aliasBinding.block);
 
 				// rather than bother with a modified TraversalUtil, just
 				// do a search again!
-				if (pos2 == -1) {
+				if (pos == -1) {
 					log.info(STRINGS[22]);
 					int i = 0;
-					for (Object e : textAccessor2.getContent()) {
+					for (Object e : aliasAccessor.getContent()) {
 						e = XmlUtils.unwrap(e);
 
 						if (e.equals(aliasBinding.block)) {
-							pos2 = i;
+							pos = i;
 							break;
 						}
 						i++;
 					}
 				}
 
-				if (pos2 == -1) {
+				if (pos == -1) {
 					log.error(STRINGS[26]);
 					return;
 				}
-				log.warn(STRINGS[8] + pos2);
+				log.warn(STRINGS[8] + pos);
 
-				textAccessor2.getContent().remove(pos2);
+				aliasAccessor.getContent().remove(pos);
 
 			} else if (aliasBinding.context instanceof ArrayList) {
 				log.debug(STRINGS[30]);
@@ -526,15 +526,15 @@ public class SdtContentMerger {
 			if (m.getReturnType().equals(ContentAccessor.class)) {
 				log.debug(STRINGS[4]);
 
-				return (ContentAccessor) m.invoke((Object) o);
+				return (ContentAccessor) m.invoke(o);
 
 			} else if (m.getReturnType().getName().equals(STRINGS[1])) {
 				log.debug(STRINGS[10]);
 
 				SdtContent content = o.getSdtContent();
 
-				Method m2 = content.getClass().getMethod(STRINGS[37]);
-				List<Object> list = (List<Object>) m2.invoke(content);
+				Method contentGetter = content.getClass().getMethod(STRINGS[37]);
+				List<Object> list = (List<Object>) contentGetter.invoke(content);
 
 				return new ContentList(list);
 
