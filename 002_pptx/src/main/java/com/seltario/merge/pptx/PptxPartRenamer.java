@@ -106,7 +106,7 @@ public class PptxPartRenamer {
             if (!(r.getTargetMode() != null && r.getTargetMode().equals(strings[5])) && !r.getType().equals(strings[21])) {
 
                 Part thisPart = rp.getPart(r);
-                String oldtargetURL = r.getTarget();
+                String oldTargetURL = r.getTarget();
 
                 if (processedParts.contains(thisPart) ) {
                     logger.info(strings[8] + r.getTarget() );
@@ -131,7 +131,7 @@ public class PptxPartRenamer {
 
                             // Set up new relationship
                             r.setTarget( relativeTarget(sp, thisPart.getPartName().getURI()) );
-                            logger.info(oldtargetURL + strings[28] + r.getTarget() );
+                            logger.info(oldTargetURL + strings[28] + r.getTarget() );
 
                             // Also fix [Content_Types].xml
                             presentationPackage.getParts().getParts().put(newPN, thisPart );
@@ -217,10 +217,10 @@ public class PptxPartRenamer {
                         resolvedNew = URIHelper.resolvePartUri(
                                 part.getPartName().getURI(),
                                 new URI( r.getTarget() ));
-                    } catch (URISyntaxException uRISE) {
+                    } catch (URISyntaxException e) {
                         logger.error(strings[24] + r.getTarget()
                                 + strings[9]
-                                , uRISE);
+                                , e);
                         continue;
                     }
                     try {
@@ -294,9 +294,7 @@ public class PptxPartRenamer {
      */
     private String relativeTarget(Part part, URI uriTarget) {
 
-        URI uriPart = part.getPartName().getURI();
-
-        URI baseURI = uriPart;
+        URI baseURI = part.getPartName().getURI();
 
         logger.debug(strings[1] + uriTarget + strings[33] + baseURI);
 
@@ -327,7 +325,7 @@ public class PptxPartRenamer {
     private PartName uniquePartName(PartName partName)
       throws InvalidFormatException {
 
-        String oldname = new String(partName.getName() );
+        String oldname = partName.getName();
 
         String newNameBase = oldname.substring(0, oldname.lastIndexOf("") + 1);
         String newNameExt = oldname.substring(oldname.lastIndexOf("") + 1);

@@ -424,8 +424,8 @@ public class PresentationBuilder  {
 			
 			Iterator<SlideRange> iter = new ArrayList<SlideRange>(slideRanges).iterator();
 			while (iter.hasNext()) {
-				SlideRange sR = iter.next();
-				addSlideRange( sR );
+				SlideRange slideRange = iter.next();
+				addSlideRange( slideRange );
 				
 				if (initialized) {
 					iter.remove();
@@ -492,8 +492,8 @@ public class PresentationBuilder  {
 				
 				CTSection slideToAddSectionFor = slideRange.getSection(slidePart);
 				
-				CTSectionSlideIdListEntry CTSSLIE = new CTSectionSlideIdListEntry(); 
-				CTSSLIE.setId(sldId.getId() );				
+				CTSectionSlideIdListEntry slideIdEntry = new CTSectionSlideIdListEntry(); 
+				slideIdEntry.setId(sldId.getId() );				
 				
 				// Setup section to append to
 				if (slideToAddSectionFor==null) {
@@ -508,11 +508,11 @@ public class PresentationBuilder  {
 						sectionIds.add(id);
 						sections.add(currentSection);								
 					}
-		    		currentSection.getSldIdLst().getSldId().add(CTSSLIE);		    					
+		    		currentSection.getSldIdLst().getSldId().add(slideIdEntry);		    					
 				} else if (currentSection!=null
 						&& currentSection.getId().equals(slideToAddSectionFor.getId())) {
 					// same section as the previous slide
-		    		currentSection.getSldIdLst().getSldId().add(CTSSLIE);		    					
+		    		currentSection.getSldIdLst().getSldId().add(slideIdEntry);		    					
 				} else {
 					
 					// this is a new section; its name and id must be unique
@@ -538,7 +538,7 @@ public class PresentationBuilder  {
 					}	
 					sectionIds.add(currentSection.getId());
 					
-					currentSection.getSldIdLst().getSldId().add(CTSSLIE);		    					
+					currentSection.getSldIdLst().getSldId().add(slideIdEntry);		    					
 					sections.add(currentSection);
 				}
 				
@@ -655,11 +655,11 @@ public class PresentationBuilder  {
 						|| slideShape.getNvSpPr().getNvPr()==null) {
 					continue;
 				}
-				CTPlaceholder _ph = slideShape.getNvSpPr().getNvPr().getPh(); 
-				if (_ph !=null && _ph.getIdx()>0 ) {
+				CTPlaceholder slidePlaceholder = slideShape.getNvSpPr().getNvPr().getPh(); 
+				if (slidePlaceholder !=null && slidePlaceholder.getIdx()>0 ) {
 					
-						if (_ph.getType()==null) {
-							log.warn(STRINGS[25] + _ph.getIdx() + STRINGS[55]);
+						if (slidePlaceholder.getType()==null) {
+							log.warn(STRINGS[25] + slidePlaceholder.getIdx() + STRINGS[55]);
 							continue;
 						}
 						
@@ -673,38 +673,38 @@ public class PresentationBuilder  {
 							// Good
 						} else {
 							log.warn(STRINGS[11]);
-							_ph.setIdx(null);
+							slidePlaceholder.setIdx(null);
 							continue;
 						}
 						
 						long idx=-1;
 						boolean found=false;
-						for (Object slideLayoutO : targetLayout.getJaxbElement().getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame() ) {
+						for (Object layoutObject : targetLayout.getJaxbElement().getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame() ) {
 							
-							if (slideLayoutO instanceof Shape) {
-								Shape slideLayoutShape = (Shape)slideLayoutO;
+							if (layoutObject instanceof Shape) {
+								Shape slideLayoutShape = (Shape)layoutObject;
 								if (slideLayoutShape.getNvSpPr()==null
 										|| slideLayoutShape.getNvSpPr().getNvPr()==null) {
 									continue;
 								}
 								
-								CTPlaceholder ph = slideLayoutShape.getNvSpPr().getNvPr().getPh(); 
-								if (ph ==null) {
+								CTPlaceholder layoutPlaceholder = slideLayoutShape.getNvSpPr().getNvPr().getPh(); 
+								if (layoutPlaceholder ==null) {
 									continue;
 								}
-								if (ph.getType() ==null ) {
-									log.warn(STRINGS[9] + ph.getIdx() + STRINGS[51]);
+								if (layoutPlaceholder.getType() ==null ) {
+									log.warn(STRINGS[9] + layoutPlaceholder.getIdx() + STRINGS[51]);
 									continue;
 								}
-								if (ph.getType() == _ph.getType() ) {
-									if ( ph.getIdx() == _ph.getIdx()) {
+								if (layoutPlaceholder.getType() == slidePlaceholder.getType() ) {
+									if ( layoutPlaceholder.getIdx() == slidePlaceholder.getIdx()) {
 										// the layout has this index already
 										found = true;
 										break;
 									}
 									// remember the first index of this type
 									if (idx==-1) {
-										idx = ph.getIdx();
+										idx = layoutPlaceholder.getIdx();
 									}
 								}
 							}						
@@ -714,12 +714,12 @@ public class PresentationBuilder  {
 						}
 						if (idx!=-1) {
 							log.debug(STRINGS[47]);
-							_ph.setIdx(idx);
+							slidePlaceholder.setIdx(idx);
 						} else {
 							if (log.isDebugEnabled()) {
-								log.debug(STRINGS[28] + _ph.getType() + STRINGS[53]);
+								log.debug(STRINGS[28] + slidePlaceholder.getType() + STRINGS[53]);
 							}
-							_ph.setIdx(null);
+							slidePlaceholder.setIdx(null);
 						}
 					
 				}
@@ -780,9 +780,9 @@ public class PresentationBuilder  {
 			targetMaster = (SlideMasterPart)pmlPackage.getParts().get(new PartName(sourceMasterUri, true) );				
 			if (targetMaster==null) {
 				// Use first slide master
-				Relationship master1 = 
+				Relationship firstMaster = 
 						pmlPackage.getMainPresentationPart().getRelationshipsPart().getRelationshipByType(STRINGS[36]);
-				targetMaster = (SlideMasterPart)pmlPackage.getMainPresentationPart().getRelationshipsPart().getPart(master1);
+				targetMaster = (SlideMasterPart)pmlPackage.getMainPresentationPart().getRelationshipsPart().getPart(firstMaster);
 			}
 		} else {
 			// Try by theme

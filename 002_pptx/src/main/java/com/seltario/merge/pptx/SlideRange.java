@@ -121,10 +121,10 @@ public class SlideRange implements PackageIdentifier{
 		this.presentationPackage = srcPres;
 		this.slides= new ArrayList<SlidePart>();
 		
-		MainPresentationPart ppp = srcPres.getMainPresentationPart();
-		RelationshipsPart rp = ppp.getRelationshipsPart();
+		MainPresentationPart presentationPart = srcPres.getMainPresentationPart();
+		RelationshipsPart rp = presentationPart.getRelationshipsPart();
 		
-		Presentation p = ppp.getJaxbElement();
+		Presentation p = presentationPart.getJaxbElement();
 		for (Presentation.SldIdLst.SldId sldId : p.getSldIdLst().getSldId() ) {
 
 			// Get the SlidePart which the rel points to
@@ -173,10 +173,10 @@ public class SlideRange implements PackageIdentifier{
 		
 		this.startIndex = start;
 		
-		MainPresentationPart ppp = srcPres.getMainPresentationPart();
-		RelationshipsPart rp = ppp.getRelationshipsPart();
+		MainPresentationPart presentationPart = srcPres.getMainPresentationPart();
+		RelationshipsPart rp = presentationPart.getRelationshipsPart();
 		
-		Presentation p = ppp.getJaxbElement();
+		Presentation p = presentationPart.getJaxbElement();
 		int i=0;
 		for (Presentation.SldIdLst.SldId sldId : p.getSldIdLst().getSldId() ) {
 			
@@ -209,10 +209,10 @@ public class SlideRange implements PackageIdentifier{
 		this.startIndex = start;
 		this.slideCount = slideCount;
 		
-		MainPresentationPart ppp = srcPres.getMainPresentationPart();
-		RelationshipsPart rp = ppp.getRelationshipsPart();
+		MainPresentationPart presentationPart = srcPres.getMainPresentationPart();
+		RelationshipsPart rp = presentationPart.getRelationshipsPart();
 		
-		Presentation p = ppp.getJaxbElement();
+		Presentation p = presentationPart.getJaxbElement();
 		int i=0;
 		for (Presentation.SldIdLst.SldId sldId : p.getSldIdLst().getSldId() ) {
 			
@@ -232,10 +232,10 @@ public class SlideRange implements PackageIdentifier{
 	
 	private SlidePart getSlidePart(int slideNumber) {
 		
-		MainPresentationPart ppp = presentationPackage.getMainPresentationPart();
-		RelationshipsPart rp = ppp.getRelationshipsPart();
+		MainPresentationPart presentationPart = presentationPackage.getMainPresentationPart();
+		RelationshipsPart rp = presentationPart.getRelationshipsPart();
 		
-		Presentation p = ppp.getJaxbElement();		
+		Presentation p = presentationPart.getJaxbElement();		
 		Presentation.SldIdLst.SldId sldId = null;
 		try {
 			sldId = p.getSldIdLst().getSldId().get(slideNumber);
