@@ -35,15 +35,15 @@ public class ObjectInfoHeader implements StreamProvider {
     	}
     }
 	
-	public static ObjectInfoHeader fromDirectory(DirectoryNode dn) throws OLEException, FileNotFoundException {
+	public static ObjectInfoHeader fromDirectory(DirectoryNode directory) throws OLEException, FileNotFoundException {
 		
 		try {
-			Entry entry = dn.getEntry(strings[2]);
-			byte[] raw_data = new byte[((DocumentEntry)entry).getSize()];
-			try (DocumentInputStream dstream = dn.createDocumentInputStream((DocumentEntry) entry)) {
-				dstream.read(raw_data);
+			Entry entry = directory.getEntry(strings[2]);
+			byte[] rawData = new byte[((DocumentEntry)entry).getSize()];
+			try (DocumentInputStream dstream = directory.createDocumentInputStream((DocumentEntry) entry)) {
+				dstream.read(rawData);
 			}
-			return new ObjectInfoHeader(raw_data);
+			return new ObjectInfoHeader(rawData);
 		} catch (FileNotFoundException fne) {
 			LOG.warn( fne.getMessage());
 			throw(fne);
@@ -92,8 +92,8 @@ public class ObjectInfoHeader implements StreamProvider {
 	        baos.write(thisBytes);
 
 			return baos;
-		} catch (IOException ed) {
-			throw new OLEException(ed);
+		} catch (IOException e) {
+			throw new OLEException(e);
 		} 
 	}	    
 

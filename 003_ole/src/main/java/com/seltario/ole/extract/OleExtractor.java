@@ -43,15 +43,15 @@ public class OleExtractor implements StreamProvider {
     	}
     }
 	
-	public static OleExtractor fromDirectory(DirectoryNode dn) throws OLEException, FileNotFoundException {
+	public static OleExtractor fromDirectory(DirectoryNode directory) throws OLEException, FileNotFoundException {
 		
 		try {
-			Entry entry = dn.getEntry(strings[2]);
-			byte[] raw_data = new byte[((DocumentEntry)entry).getSize()];
-			try (DocumentInputStream dstream = dn.createDocumentInputStream((DocumentEntry) entry)) {
-				dstream.read(raw_data);
+			Entry entry = directory.getEntry(strings[2]);
+			byte[] rawData = new byte[((DocumentEntry)entry).getSize()];
+			try (DocumentInputStream dstream = directory.createDocumentInputStream((DocumentEntry) entry)) {
+				dstream.read(rawData);
 			}
-			return new OleExtractor(raw_data);
+			return new OleExtractor(rawData);
 		} catch (FileNotFoundException fne) {
 			LOG.warn( fne.getMessage());
 			throw(fne);

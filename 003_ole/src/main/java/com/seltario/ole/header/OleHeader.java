@@ -6,30 +6,30 @@ import org.docx4j.org.apache.poi.util.LittleEndian;
 
 public class OleHeader {
 
-	        public OleHeader(byte[] raw_object) throws OLEException {
+	        public OleHeader(byte[] rawObject) throws OLEException {
 	            int offset = 0;
-	            if(raw_object.length < 28)
+	            if(rawObject.length < 28)
 	                throw new OLEException(shortHeaderMessage);
-	            version = LittleEndian.getShort(raw_object, offset);
+	            version = LittleEndian.getShort(rawObject, offset);
 	            offset += 2;
-	            flags = LittleEndian.getInt(raw_object, offset);
+	            flags = LittleEndian.getInt(rawObject, offset);
 	            offset += 4;
-	            type = LittleEndian.getShort(raw_object, offset);
+	            type = LittleEndian.getShort(rawObject, offset);
 	            offset += 2;
-	            size = LittleEndian.getInt(raw_object, offset);
+	            size = LittleEndian.getInt(rawObject, offset);
 	            offset += 4;
-	            this.offset = LittleEndian.getInt(raw_object, offset);
+	            this.offset = LittleEndian.getInt(rawObject, offset);
 	            offset += 4;
-	            reserved1 = LittleEndian.getInt(raw_object, offset);
+	            reserved1 = LittleEndian.getInt(rawObject, offset);
 	            offset += 4;
-	            reserved2 = LittleEndian.getInt(raw_object, offset);
+	            reserved2 = LittleEndian.getInt(rawObject, offset);
 	            offset += 4;
-	            reserved3 = LittleEndian.getInt(raw_object, offset);
+	            reserved3 = LittleEndian.getInt(rawObject, offset);
 	            offset += 4;
 	        }
 
 	        public int getVersion() {
-	            return (int)version;
+	            return version;
 	        }
 
 	        public int getSize() {

@@ -119,30 +119,30 @@ public class PdfRenderer {
     public byte[] renderImage() throws OLEException {
         try {
 
-            PdfDecoder decodePdf = new PdfDecoder(true);
+            PdfDecoder decoder = new PdfDecoder(true);
 
             FontMappings.setFontReplacements();
 
             // load the PDF
-            decodePdf.openPdfArray(pdfBytes);
+            decoder.openPdfArray(pdfBytes);
 
-            BufferedImage imageObj;
+            BufferedImage image;
             try {
                 // extract at a scaling of 1
-                decodePdf.setExtractionMode(0, 1.0f);
+                decoder.setExtractionMode(0, 1.0f);
 
                 // render first page
-                imageObj = decodePdf.getPageAsImage(1);
+                image = decoder.getPageAsImage(1);
 
-                height = imageObj.getHeight();
-                width = imageObj.getWidth();
+                height = image.getHeight();
+                width = image.getWidth();
             } finally {
                 // cleanup
-                decodePdf.closePdfFile();
+                decoder.closePdfFile();
             }
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(imageObj, texts[0], out);
+            ImageIO.write(image, texts[0], out);
             out.flush();
             byte[] bytes = out.toByteArray();
             out.close();
